@@ -1,0 +1,8 @@
+package jp.pelveno.caramel
+
+/**
+ * Reads the snapshot from the controller on each call, not once at construction.
+ */
+internal class AiSnapshotRef(private val controller: FileController) : () -> AiSnapshot {
+    override fun invoke(): AiSnapshot = controller.aiSnapshot()
+}

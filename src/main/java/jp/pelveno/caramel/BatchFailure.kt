@@ -1,0 +1,9 @@
+package jp.pelveno.caramel
+
+import java.io.IOException
+
+/**
+ * Completion report for a mutation batch: how far a partial
+ * success got before a mid-batch failure.
+ */
+private class BatchFailure(val completed: Int, val total: Int, cause: Exception) : IOException(cause)

@@ -1,0 +1,11 @@
+package jp.pelveno.caramel;
+
+public final class BuildConfig {
+  public static final String SERVICE_ORIGIN = "https://api.example";
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "jp.pelveno.caramel";
+  public static final String BUILD_TYPE = "release";
+  public static final String GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID";
+  public static final int VERSION_CODE = 29;
+  public static final String VERSION_NAME = "0.1.28";
+}

@@ -1,0 +1,12 @@
+package jp.pelveno.caramel
+
+// Maps a list index to the key of the share link item at it.
+class CaramelKeyOf(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * index must satisfy 0 <= index < items.size; key receives the item, not the index.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

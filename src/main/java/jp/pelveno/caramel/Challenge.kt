@@ -1,0 +1,6 @@
+package jp.pelveno.caramel
+
+/**
+ * Data class, so equality needs both id and nonce to match.
+ */
+internal data class Challenge(val id: String, val nonce: String)

@@ -1,0 +1,17 @@
+package jp.pelveno.caramel
+
+import org.json.JSONObject
+
+internal interface ChatGptPlanTransport {
+    suspend fun form(
+        url: String,
+        fields: Map<String, String>,
+    ): JSONObject
+
+    suspend fun json(
+        url: String,
+        token: String? = null,
+    ): JSONObject
+
+    fun cancel()
+}

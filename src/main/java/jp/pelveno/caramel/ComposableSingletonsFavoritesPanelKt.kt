@@ -1,0 +1,27 @@
+/*
+ * Supplies two fixed labels, "reload" and "release", as composable lambdas with a RowScope
+ * receiver, built once and reused rather than rebuilt on each recomposition.
+ */
+package jp.pelveno.caramel
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+object `ComposableSingletons$FavoritesPanelKt` {
+  internal val `lambda$154026117`: @Composable() (RowScope.() -> Unit) =
+      composableLambdaInstance(154026117, false, @Composable {
+    it: RowScope ->
+        Text(text = "再読込み")
+  }) as @Composable() (RowScope.() -> Unit)
+
+  /**
+   * Each label keeps its own distinct integer key.
+   */
+  internal val `lambda$643098204`: @Composable() (RowScope.() -> Unit) =
+      composableLambdaInstance(643098204, false, @Composable {
+    it: RowScope ->
+        Text(text = "解除")
+  }) as @Composable() (RowScope.() -> Unit)
+}

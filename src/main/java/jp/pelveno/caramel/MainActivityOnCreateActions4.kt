@@ -1,0 +1,19 @@
+package jp.pelveno.caramel
+
+/**
+ * Binds reloadFavorites on FileController; "()V" means no arguments and no result.
+ */
+internal class MainActivityOnCreateActions4(
+    receiver: Any?,
+) : kotlin.jvm.internal.FunctionReferenceImpl(
+    0,
+    receiver,
+    FileController::class.java,
+    "reloadFavorites",
+    "reloadFavorites()V",
+    0,
+), () -> Unit {
+    override fun invoke(): Unit {
+        (this.receiver as FileController).reloadFavorites()
+    }
+}

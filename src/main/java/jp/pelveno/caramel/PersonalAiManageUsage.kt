@@ -1,0 +1,10 @@
+package jp.pelveno.caramel
+
+/**
+ * Forwards to controller.manageUsage() as a no-argument function object for callbacks.
+ */
+internal class PersonalAiManageUsage(private val controller: PersonalAiController) : () -> Unit {
+    override fun invoke() {
+        controller.manageUsage()
+    }
+}

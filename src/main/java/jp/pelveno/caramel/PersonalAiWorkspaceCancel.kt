@@ -1,0 +1,10 @@
+package jp.pelveno.caramel
+
+/**
+ * Forwards to controller.cancel(), the same call as the sheet and dialog variants.
+ */
+internal class PersonalAiWorkspaceCancel(private val controller: PersonalAiController) : () -> Unit {
+    override fun invoke() {
+        controller.cancel()
+    }
+}

@@ -1,0 +1,11 @@
+package jp.pelveno.caramel
+
+/**
+ * Calls controller.cancel(), identical to PersonalAiWorkspaceCancel and
+ * PersonalAiWorkspaceCancelSheet.
+ */
+internal class PersonalAiWorkspaceCancelDialog(private val controller: PersonalAiController) : () -> Unit {
+    override fun invoke() {
+        controller.cancel()
+    }
+}

@@ -1,0 +1,10 @@
+package jp.pelveno.caramel
+
+/**
+ * Forwards to controller.dismiss() as a no-argument function object for callbacks.
+ */
+internal class PersonalAiWorkspaceDismiss(private val controller: PersonalAiController) : () -> Unit {
+    override fun invoke() {
+        controller.dismiss()
+    }
+}

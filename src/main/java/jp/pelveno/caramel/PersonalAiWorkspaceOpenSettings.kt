@@ -1,0 +1,10 @@
+package jp.pelveno.caramel
+
+/**
+ * Forwards to controller.openSettings(), the same call as PersonalAiWorkspaceOpenSettingsMenu.
+ */
+internal class PersonalAiWorkspaceOpenSettings(private val controller: PersonalAiController) : () -> Unit {
+    override fun invoke() {
+        controller.openSettings()
+    }
+}

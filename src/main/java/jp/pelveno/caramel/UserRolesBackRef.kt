@@ -1,0 +1,16 @@
+package jp.pelveno.caramel
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Exposes back as a no-argument function bound to the controller.
+ */
+private class UserRolesBackRef(
+    controller: Any?,
+) : FunctionReferenceImpl(
+    0, controller, UserRolesController::class.java, "back", "back()V", 0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as UserRolesController).back()
+    }
+}

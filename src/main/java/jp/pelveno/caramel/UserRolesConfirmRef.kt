@@ -1,0 +1,16 @@
+package jp.pelveno.caramel
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Exposes confirm as a no-argument function bound to the controller.
+ */
+private class UserRolesConfirmRef(
+    controller: Any?,
+) : FunctionReferenceImpl(
+    0, controller, UserRolesController::class.java, "confirm", "confirm()V", 0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as UserRolesController).confirm()
+    }
+}

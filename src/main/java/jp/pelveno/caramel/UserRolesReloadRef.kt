@@ -1,0 +1,16 @@
+package jp.pelveno.caramel
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Exposes reload as a no-argument function bound to the controller.
+ */
+private class UserRolesReloadRef(
+    controller: Any?,
+) : FunctionReferenceImpl(
+    0, controller, UserRolesController::class.java, "reload", "reload()V", 0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as UserRolesController).reload()
+    }
+}

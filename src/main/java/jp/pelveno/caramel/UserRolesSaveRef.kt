@@ -1,0 +1,16 @@
+package jp.pelveno.caramel
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Exposes save as a no-argument function bound to the controller.
+ */
+private class UserRolesSaveRef(
+    controller: Any?,
+) : FunctionReferenceImpl(
+    0, controller, UserRolesController::class.java, "save", "save()V", 0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as UserRolesController).save()
+    }
+}
