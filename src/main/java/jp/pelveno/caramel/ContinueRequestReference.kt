@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** [PersonalAiController.continueRequest] as a function reference for the request card. */
 private class ContinueRequestReference(receiver: Any) :
   FunctionReferenceImpl(0, receiver, PersonalAiController::class.java, "continueRequest", "continueRequest()V", 0),
-  Function0<Unit> {
+  Function0<Any?> {
   /**
    * The receiver must be a PersonalAiController, or this cast throws ClassCastException.
    */

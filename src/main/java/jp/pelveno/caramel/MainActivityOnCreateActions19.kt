@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions19(
     "clearSelection",
     "clearSelection()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).clearSelection()
     }

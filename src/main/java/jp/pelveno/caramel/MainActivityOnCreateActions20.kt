@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions20(
     "transferSelection",
     "transferSelection(Ljava/lang/String;)V",
     0,
-), (kotlin.String) -> Unit {
+), (kotlin.String) -> Any? {
     override fun invoke(p0: kotlin.String): Unit {
         (this.receiver as FileController).transferSelection(p0)
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions21(
     "deleteSelection",
     "deleteSelection()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).deleteSelection()
     }

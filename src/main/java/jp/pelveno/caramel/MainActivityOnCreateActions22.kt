@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions22(
     "logout",
     "logout()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as MainActivity).logout()
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions23(
     "upload",
     "upload()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as MainActivity).upload()
     }

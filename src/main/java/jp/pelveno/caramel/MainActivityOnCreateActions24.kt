@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions24(
     "showName",
     "showName(Ljava/lang/String;Ljp/pelveno/caramel/Entry;)V",
     0,
-), (kotlin.String, Entry?) -> Unit {
+), (kotlin.String, Entry?) -> Any? {
     override fun invoke(p0: kotlin.String, p1: Entry?): Unit {
         (this.receiver as FileController).showName(p0, p1)
     }

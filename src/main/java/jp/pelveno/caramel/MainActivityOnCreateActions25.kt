@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions25(
     "showDelete",
     "showDelete(Ljp/pelveno/caramel/Entry;)V",
     0,
-), (Entry) -> Unit {
+), (Entry) -> Any? {
     override fun invoke(p0: Entry): Unit {
         (this.receiver as FileController).showDelete(p0)
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions26(
     "chooseDestination",
     "chooseDestination(Ljp/pelveno/caramel/Entry;Ljava/lang/String;)V",
     0,
-), (Entry, kotlin.String) -> Unit {
+), (Entry, kotlin.String) -> Any? {
     override fun invoke(p0: Entry, p1: kotlin.String): Unit {
         (this.receiver as FileController).chooseDestination(p0, p1)
     }

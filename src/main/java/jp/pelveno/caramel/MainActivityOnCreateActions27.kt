@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions27(
     "submitName",
     "submitName(Ljava/lang/String;)V",
     0,
-), (kotlin.String) -> Unit {
+), (kotlin.String) -> Any? {
     override fun invoke(p0: kotlin.String): Unit {
         (this.receiver as FileController).submitName(p0)
     }

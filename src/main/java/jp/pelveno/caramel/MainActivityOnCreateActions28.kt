@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions28(
     "confirmDelete",
     "confirmDelete()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).confirmDelete()
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions29(
     "dismissPrompt",
     "dismissPrompt()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).dismissPrompt()
     }

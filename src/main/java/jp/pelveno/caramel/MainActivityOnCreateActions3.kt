@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions3(
     "open",
     "open()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as UserRolesController).open()
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions30(
     "dismissNotice",
     "dismissNotice(J)V",
     0,
-), (kotlin.Long) -> Unit {
+), (kotlin.Long) -> Any? {
     override fun invoke(p0: kotlin.Long): Unit {
         (this.receiver as FileController).dismissNotice(p0)
     }

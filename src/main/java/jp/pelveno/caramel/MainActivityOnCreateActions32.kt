@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions32(
     "destinationBack",
     "destinationBack()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).destinationBack()
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions33(
     "destinationMore",
     "destinationMore()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).destinationMore()
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions34(
     "retryDestination",
     "retryDestination()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).retryDestination()
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions35(
     "closeDestination",
     "closeDestination()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).closeDestination()
     }

@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions36(
     "confirmDestination",
     "confirmDestination(Ljava/lang/String;)V",
     0,
-), (kotlin.String) -> Unit {
+), (kotlin.String) -> Any? {
     override fun invoke(p0: kotlin.String): Unit {
         (this.receiver as FileController).confirmDestination(p0)
     }

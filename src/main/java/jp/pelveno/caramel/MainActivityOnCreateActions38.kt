@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions38(
     "open",
     "open()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as DriveSettingsController).open()
     }

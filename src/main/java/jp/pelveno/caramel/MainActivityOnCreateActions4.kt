@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions4(
     "reloadFavorites",
     "reloadFavorites()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).reloadFavorites()
     }

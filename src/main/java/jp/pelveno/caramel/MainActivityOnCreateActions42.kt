@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions42(
     "openSettings",
     "openSettings()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as PersonalAiController).openSettings()
     }

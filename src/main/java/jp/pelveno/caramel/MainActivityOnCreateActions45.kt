@@ -12,7 +12,7 @@ internal class MainActivityOnCreateActions45(
     "dismissShareLinks",
     "dismissShareLinks()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke(): Unit {
         (this.receiver as FileController).dismissShareLinks()
     }

@@ -14,7 +14,7 @@ internal class OpenAncestorPathReference(receiver: Any?) :
         "openAncestorPath(Ljava/util/List;)V",
         0,
     ),
-    (List<String>) -> Unit {
+    (List<String>) -> Any? {
     override fun invoke(p0: List<String>) {
         (receiver as FileController).openAncestorPath(p0)
     }

@@ -14,7 +14,7 @@ internal class OpenFavoriteReference(receiver: Any?) :
         "openFavorite(Ljp/pelveno/caramel/FavoriteFolder;)V",
         0,
     ),
-    (FavoriteFolder) -> Unit {
+    (FavoriteFolder) -> Any? {
     override fun invoke(p0: FavoriteFolder) {
         (receiver as FileController).openFavorite(p0)
     }

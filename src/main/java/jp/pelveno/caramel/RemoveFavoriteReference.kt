@@ -14,7 +14,7 @@ internal class RemoveFavoriteReference(receiver: Any?) :
         "removeFavorite(Ljp/pelveno/caramel/FavoriteFolder;)V",
         0,
     ),
-    (FavoriteFolder) -> Unit {
+    (FavoriteFolder) -> Any? {
     override fun invoke(p0: FavoriteFolder) {
         (receiver as FileController).removeFavorite(p0)
     }

@@ -14,7 +14,7 @@ internal class SignInReference(receiver: Any?) :
         "signIn()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MainActivity).signIn()
     }

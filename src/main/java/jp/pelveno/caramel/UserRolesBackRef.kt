@@ -9,7 +9,7 @@ private class UserRolesBackRef(
     controller: Any?,
 ) : FunctionReferenceImpl(
     0, controller, UserRolesController::class.java, "back", "back()V", 0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as UserRolesController).back()
     }

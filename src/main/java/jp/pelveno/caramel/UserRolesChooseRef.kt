@@ -9,7 +9,7 @@ private class UserRolesChooseRef(
     controller: Any?,
 ) : FunctionReferenceImpl(
     1, controller, UserRolesController::class.java, "choose", "choose(Ljava/lang/String;)V", 0
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(p1: String) {
         (receiver as UserRolesController).choose(p1)
     }

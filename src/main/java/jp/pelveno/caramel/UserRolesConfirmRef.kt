@@ -9,7 +9,7 @@ private class UserRolesConfirmRef(
     controller: Any?,
 ) : FunctionReferenceImpl(
     0, controller, UserRolesController::class.java, "confirm", "confirm()V", 0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as UserRolesController).confirm()
     }

@@ -9,7 +9,7 @@ private class UserRolesDismissRef(
     controller: Any?,
 ) : FunctionReferenceImpl(
     0, controller, UserRolesController::class.java, "dismiss", "dismiss()V", 0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as UserRolesController).dismiss()
     }

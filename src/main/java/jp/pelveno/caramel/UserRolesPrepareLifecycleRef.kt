@@ -9,7 +9,7 @@ private class UserRolesPrepareLifecycleRef(
     controller: Any?,
 ) : FunctionReferenceImpl(
     1, controller, UserRolesController::class.java, "prepareLifecycle", "prepareLifecycle(Ljava/lang/String;)V", 0
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(p1: String) {
         (receiver as UserRolesController).prepareLifecycle(p1)
     }

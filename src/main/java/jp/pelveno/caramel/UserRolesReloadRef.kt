@@ -9,7 +9,7 @@ private class UserRolesReloadRef(
     controller: Any?,
 ) : FunctionReferenceImpl(
     0, controller, UserRolesController::class.java, "reload", "reload()V", 0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as UserRolesController).reload()
     }

@@ -9,7 +9,7 @@ private class UserRolesSaveRef(
     controller: Any?,
 ) : FunctionReferenceImpl(
     0, controller, UserRolesController::class.java, "save", "save()V", 0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as UserRolesController).save()
     }

@@ -10,7 +10,7 @@ private class UserRolesSelectRef(
     controller: Any?,
 ) : FunctionReferenceImpl(
     1, controller, UserRolesController::class.java, "select", "select(Ljp/pelveno/caramel/RoleUser;)V", 0
-), (jp.pelveno.caramel.RoleUser) -> Unit {
+), (jp.pelveno.caramel.RoleUser) -> Any? {
     override fun invoke(p1: jp.pelveno.caramel.RoleUser) {
         (receiver as UserRolesController).select(p1)
     }
