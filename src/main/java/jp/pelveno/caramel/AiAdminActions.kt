@@ -5,9 +5,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal val AI_USER_CHANGES = setOf("set_user_role", "user_lifecycle")
+val AI_USER_CHANGES = setOf("set_user_role", "user_lifecycle")
 
-internal fun aiUserConfirmation(
+fun aiUserConfirmation(
     start: AiSnapshot,
     name: String,
     body: JsonObject,

@@ -3,4 +3,4 @@ package jp.pelveno.caramel
 /**
  * Dialog content: title, body text and confirm-button label.
  */
-internal data class AiAdminConfirmation(val title: String, val text: String, val button: String)
+data class AiAdminConfirmation(val title: String, val text: String, val button: String)

@@ -2,7 +2,7 @@ package jp.pelveno.caramel
 
 import androidx.compose.runtime.MutableState
 
-internal class AiArtifactFetch(
+class AiArtifactFetch(
     private val controller: PersonalAiController,
     private val image: AiImage,
     private val failure: MutableState<String?>

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 実体を IO スレッドで取り出して状態へ入れる。 */
-internal class AiArtifactLoader(
+class AiArtifactLoader(
     private val controller: PersonalAiController,
     private val image: AiImage,
     private val failure: MutableState<String?>

@@ -1,12 +1,12 @@
 package jp.pelveno.caramel
 
-internal const val AI_AUDIO_MODEL_URL =
+const val AI_AUDIO_MODEL_URL =
     "https://huggingface.co/ggerganov/whisper.cpp/resolve/5359861c739e955e79d9a303bcbc70fb988958b1/ggml-small-q5_1.bin"
-internal const val AI_AUDIO_MODEL_BYTES = 190_085_487L
-internal const val AI_AUDIO_MODEL_SHA =
+const val AI_AUDIO_MODEL_BYTES = 190_085_487L
+const val AI_AUDIO_MODEL_SHA =
     "ae85e4a935d7a567bd102fe55afc16bb595bdb618e11b2fc7591bc08120411bb"
 
-internal fun aiFileSha(path: java.nio.file.Path, check: () -> Unit = {}): String {
+fun aiFileSha(path: java.nio.file.Path, check: () -> Unit = {}): String {
     val md = java.security.MessageDigest.getInstance("SHA-256")
     java.nio.file.Files.newInputStream(path).use { input ->
         val buffer = ByteArray(65536)
@@ -22,7 +22,7 @@ internal fun aiFileSha(path: java.nio.file.Path, check: () -> Unit = {}): String
     return md.digest().joinToString("") { "%02x".format(it) }
 }
 
-internal fun downloadAiAsset(
+fun downloadAiAsset(
     url: String,
     target: java.nio.file.Path,
     size: Long,
@@ -68,7 +68,7 @@ internal fun downloadAiAsset(
     }
 }
 
-internal fun prepareAiAudioModel(
+fun prepareAiAudioModel(
     root: java.nio.file.Path,
     check: () -> Unit = {},
     progress: (Long, Long) -> Unit = { _, _ -> }

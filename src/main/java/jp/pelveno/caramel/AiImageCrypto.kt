@@ -60,7 +60,7 @@ class AiImageCrypto {
     fun open(value: String, id: String): ByteArray {
         // Caps input before parsing: 23,000,000 Base64 chars decode to at most 17,250,000 bytes.
         require(value.length <= 23_000_000)
-        val fields = Json.parseToJsonElement(value.verifyUniqueJsonKeys()).jsonObject
+        val fields = Json.parseToJsonElement(verifyUniqueJsonKeys(value)).jsonObject
         // Exactly these three fields are allowed; missing or extra ones are rejected.
         require(fields.keys == setOf("key", "iv", "data"))
         val aesKey = rsa(Cipher.DECRYPT_MODE, pair.private).doFinal(fields.b64("key"))

@@ -112,7 +112,7 @@ class AiImageReceiver(
                 }
                 encrypted = encryptedInput.toString()
             }
-            val opened = crypto.open(encrypted, jobId).readImageRelayRequest()
+            val opened = readImageRelayRequest(crypto.open(encrypted, jobId))
             ai.generateForRemote(opened.first, {
                 call(current, "progress", jobId, buildJsonObject { put("stage", "generating") })
             }, opened.second) { png ->

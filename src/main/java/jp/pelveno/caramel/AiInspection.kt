@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal fun aiNeedsConverter(source: AiFileSource, arguments: JsonObject): Boolean {
+fun aiNeedsConverter(source: AiFileSource, arguments: JsonObject): Boolean {
     // Any non-empty archivePath forces conversion whatever the extension; a non-array value
     // throws.
     if (arguments["archivePath"]?.jsonArray?.isNotEmpty() == true) return true
@@ -20,14 +20,14 @@ internal fun aiNeedsConverter(source: AiFileSource, arguments: JsonObject): Bool
     return extension in setOf("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "odt", "ods", "odp", "rtf", "zip", "epub", "jpg", "jpeg", "png", "gif", "webp", "svg", "tif", "tiff", "heic", "heif", "ico", "bmp", "psd", "psb", "ai", "eps")
 }
 
-internal fun aiInspectionFile(context: JsonObject, path: List<String>, id: String, etag: String, size: Long): JsonObject = JsonObject(
+fun aiInspectionFile(context: JsonObject, path: List<String>, id: String, etag: String, size: Long): JsonObject = JsonObject(
     mapOf("request_id" to JsonPrimitive(UUID.randomUUID().toString()), "context" to context,
         "path" to JsonArray(path.map(::JsonPrimitive)), "file_id" to JsonPrimitive(id),
         "etag" to JsonPrimitive(etag), "size" to JsonPrimitive(size),
         "offset" to JsonPrimitive(0), "length" to JsonPrimitive(1)),
 )
 
-internal fun aiInspectionRequest(source: AiFileSource, arguments: JsonObject, file: JsonObject?, check: () -> Unit): JsonObject {
+fun aiInspectionRequest(source: AiFileSource, arguments: JsonObject, file: JsonObject?, check: () -> Unit): JsonObject {
     require(arguments.keys.all { it in setOf("file_id", "page", "offset", "startSeconds", "archivePath") })
     val fields = mutableMapOf<String, JsonElement>("options" to JsonObject(arguments.filterKeys { it != "file_id" }))
     if (file != null) fields["file"] = file
@@ -38,10 +38,10 @@ internal fun aiInspectionRequest(source: AiFileSource, arguments: JsonObject, fi
     return JsonObject(fields)
 }
 
-internal fun aiInspectionResponse(text: String): AiFileRead {
+fun aiInspectionResponse(text: String): AiFileRead {
     // Duplicate keys are checked on the raw text, because the parsed object keeps only one value
     // per key.
-    val root = Json.parseToJsonElement(text.verifyUniqueJsonKeys()).jsonObject
+    val root = Json.parseToJsonElement(verifyUniqueJsonKeys(text)).jsonObject
     // Keys must match exactly; schema_version must be the number 1, so the string "1" or 1.0
     // fails.
     require(root.keys == setOf("schema_version", "result") &&

@@ -5,7 +5,7 @@ package jp.pelveno.caramel
  * order matters: "* * *" also matches the list pattern, so thematic breaks must be tested before
  * lists.
  */
-internal fun aiMarkdownBlocks(text: String): List<AiMarkdownBlock> {
+fun aiMarkdownBlocks(text: String): List<AiMarkdownBlock> {
     val raw = text.replace("\r\n", "\n").lines()
     val out = mutableListOf<AiMarkdownBlock>()
     var i = 0
@@ -92,7 +92,7 @@ private fun tableRow(line: String): List<String> =
     line.trim().removePrefix("|").removeSuffix("|").split(Regex("(?<!\\\\)\\|"))
         .map { it.trim().replace("\\|", "|") }
 
-internal fun aiMarkdownInline(text: String): List<AiInline> {
+fun aiMarkdownInline(text: String): List<AiInline> {
     // Code spans come first, so markup inside backticks stays literal. Links accept only http and
     // https. Single-asterisk italic excludes "**".
     val pattern = Regex(
@@ -105,12 +105,12 @@ internal fun aiMarkdownInline(text: String): List<AiInline> {
         if (match.range.first > cursor) out += AiInline(text.substring(cursor, match.range.first))
         val groups = match.groupValues
         when {
-            groups[1].isNotEmpty() -> out += AiInline(groups[1], style = "code")
-            groups[2].isNotEmpty() -> out += AiInline(groups[2], style = "link", url = groups[3])
-            groups[4].isNotEmpty() -> out += AiInline(groups[4], style = "bold")
-            groups[5].isNotEmpty() -> out += AiInline(groups[5], style = "bold")
-            groups[6].isNotEmpty() -> out += AiInline(groups[6], style = "italic")
-            else -> out += AiInline(groups[7], style = "strike")
+            groups[1].isNotEmpty() -> out += AiInline(groups[1], kind = "code")
+            groups[2].isNotEmpty() -> out += AiInline(groups[2], kind = "link", url = groups[3])
+            groups[4].isNotEmpty() -> out += AiInline(groups[4], kind = "bold")
+            groups[5].isNotEmpty() -> out += AiInline(groups[5], kind = "bold")
+            groups[6].isNotEmpty() -> out += AiInline(groups[6], kind = "italic")
+            else -> out += AiInline(groups[7], kind = "strike")
         }
         cursor = match.range.last + 1
     }

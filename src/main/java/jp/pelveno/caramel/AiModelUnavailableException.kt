@@ -3,4 +3,4 @@ package jp.pelveno.caramel
 /**
  * Carries only the fixed message "model_unavailable", with no cause attached.
  */
-internal class AiModelUnavailableException : IllegalStateException("model_unavailable")
+class AiModelUnavailableException : IllegalStateException("model_unavailable")

@@ -3,6 +3,6 @@ package jp.pelveno.caramel
 /**
  * Reads the snapshot from the controller on each call, not once at construction.
  */
-internal class AiSnapshotRef(private val controller: FileController) : () -> AiSnapshot {
-    override fun invoke(): AiSnapshot = controller.aiSnapshot()
+class AiSnapshotRef(private val controller: FileController) : () -> AiSnapshot? {
+    override fun invoke(): AiSnapshot? = controller.aiSnapshot()
 }

@@ -5,7 +5,7 @@ package jp.pelveno.caramel
  * connected, web on, effort "xhigh". The nullable fields use null for "none". As a data class,
  * copy() builds a changed state and equals compares every field, lists included.
  */
-internal data class AiState(
+data class AiState(
     val opened: Boolean = false,
     val busy: Boolean = false,
     val connected: Boolean = false,
@@ -41,5 +41,6 @@ internal data class AiState(
     val inputError: String = "",
     val uiWaiting: Boolean = false,
     val reasoningEfforts: Map<String, List<String>> = emptyMap(),
-    val adminConfirmation: AiAdminConfirmation? = null
+    val adminConfirmation: AiAdminConfirmation? = null,
+    val revealRequestId: String? = null
 )

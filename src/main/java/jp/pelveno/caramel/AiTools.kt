@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
  * Returns true for any exception that is not AiKnownFailure, and for known failures with one of
  * these transport or response codes. Every other known code returns false.
  */
-internal fun aiMutationOutcomeUnknown(error: Exception): Boolean =
+fun aiMutationOutcomeUnknown(error: Exception): Boolean =
     error !is AiKnownFailure || error.code in setOf(
         "network",
         "http_error",
@@ -52,7 +52,7 @@ private fun schema(
     put("additionalProperties", additionalProperties)
 }
 
-internal fun aiToolDefinitions(
+fun aiToolDefinitions(
     actions: Map<String, JsonObject>,
     local: Set<String>,
     client: Set<String>,
@@ -100,7 +100,7 @@ internal fun aiToolDefinitions(
             "offset" to integerSchema(),
             "page" to integerSchema(),
             "startSeconds" to numberSchema(),
-            "archivePath" to stringSchema(),
+            "archivePath" to arraySchema(),
         ),
         listOf("file_id"),
     )

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class AndroidAiCameraSession(
+class AndroidAiCameraSession(
     private val context: Context,
     private val view: TextureView,
     private val cameraId: String,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.AlertDialog
@@ -30,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,7 +43,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.compose.runtime.rememberUpdatedState
+import java.io.ByteArrayOutputStream
 
 fun readAndroidAiAttachments(context: Context, uris: List<Uri>): List<AiAttachment> {
     // At most five URIs are accepted. An empty list maps to an empty list.
@@ -76,12 +78,12 @@ fun readAndroidAiAttachments(context: Context, uris: List<Uri>): List<AiAttachme
             "添付は1件10MiBまでです。"
         }
         val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
-            input.readAiInput(10_485_760)
+            readAiInput(input, 10_485_760)
         } ?: error("添付を開けません。")
         AiAttachment(
-            mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream",
-            fileName = name,
-            data = bytes
+            mime = context.contentResolver.getType(uri) ?: "application/octet-stream",
+            name = name,
+            bytes = bytes
         )
     }.also(::validateAiAttachments)
 }
@@ -189,9 +191,9 @@ fun AndroidAiCameraDialog(onCapture: (AiAttachment) -> Unit, onClose: () -> Unit
                         } else {
                             onCapture(
                                 AiAttachment(
-                                    mimeType = "image/png",
-                                    fileName = "撮影-${System.currentTimeMillis()}.png",
-                                    data = bitmap.androidAiPng()
+                                    mime = "image/png",
+                                    name = "撮影-${System.currentTimeMillis()}.png",
+                                    bytes = bitmap.androidAiPng()
                                 )
                             )
                         }
@@ -201,8 +203,8 @@ fun AndroidAiCameraDialog(onCapture: (AiAttachment) -> Unit, onClose: () -> Unit
                 }
             ) { Text(if (capturedBitmap == null) "撮影" else "添付する") }
         },
-        dismissButton = { TextButton(onClose) { Text("キャンセル") } },
-        title = { Text("カメラで撮影") },
+        dismissButton = { TextButton(onClose, content = aiInputCloseLabel) },
+        title = attachPhotoLabel,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (!hasPermission) Text("カメラの使用を許可すると撮影できます。")
@@ -264,9 +266,23 @@ fun AndroidAiCameraDialog(onCapture: (AiAttachment) -> Unit, onClose: () -> Unit
                     message,
                     color = MaterialTheme.colorScheme.error
                 )
-                if (capturedBitmap != null) TextButton({ capturedBitmap = null }) { Text("撮影し直す") }
+                if (capturedBitmap != null) TextButton({ capturedBitmap = null }, content = retakeLabel)
                 Text("写真は添付後に確認してから送信できます。", style = MaterialTheme.typography.bodySmall)
             }
         }
     )
+}
+
+val attachPhotoLabel: @Composable () -> Unit = { Text("写真を撮ってAIに添付") }
+val retakeLabel: @Composable RowScope.() -> Unit = { Text("撮り直す") }
+/**
+ * Shares its text with closeLabel, but the two are separate values; changing one leaves the other
+ * as is.
+ */
+val aiInputCloseLabel: @Composable RowScope.() -> Unit = { Text("閉じる") }
+
+/** The bitmap as PNG bytes, within the 10 MiB attachment limit. */
+fun Bitmap.androidAiPng(): ByteArray = ByteArrayOutputStream().use { output ->
+    check(compress(Bitmap.CompressFormat.PNG, 100, output)) { "写真を保存できません。" }
+    output.toByteArray().also { require(it.size <= 10 * 1024 * 1024) { "添付は1件10MiBまでです。" } }
 }

@@ -19,7 +19,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 
-internal class AndroidAiWork(
+class AndroidAiWork(
     private val context: Context,
     private val interrupt: () -> Unit,
 ) {
@@ -63,7 +63,7 @@ internal class AndroidAiWork(
                 // A duplicate start, or a start for an id that has already ended, changes nothing.
                 if (event.id in finished || event.id in active) return
                 active[event.id] = event
-                CaramelAiWorkService.setOwner(this)
+                CaramelAiWorkService.owner = this
                 try {
                     ContextCompat.startForegroundService(
                         context, Intent(context, CaramelAiWorkService::class.java)

@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class AndroidLoginStore(
+class AndroidLoginStore(
     context: Context,
     filename: String = "mobile-login",
 ) {
@@ -59,7 +59,7 @@ internal class AndroidLoginStore(
     fun read(): LoginData {
         // With neither the file nor its AtomicFile backup present, there is simply no login yet.
         if (!file.exists() && !File(file.path + ".bak").exists()) return LoginData()
-        val blob = atomic.openRead().use { it.readAiInput(64 * 1024) }
+        val blob = atomic.openRead().use { readAiInput(it, 64 * 1024) }
         // 29 bytes is the smallest valid blob: 1 version byte, a 12-byte IV and a 16-byte tag (128
         // bits) for an empty plaintext.
         require(blob.size >= 29 && blob[0] == 1.toByte())

@@ -10,7 +10,7 @@ import jp.pelveno.caramel.preview.PreviewMediaReader
  * Owns at most one MediaPlayer and data source at a time. It tears them down on suspend or detach,
  * rebuilds them on resume or attach, and reports every change through onState.
  */
-private class AndroidMediaSession(
+internal class AndroidMediaSession(
     private val reader: PreviewMediaReader,
     private val video: Boolean,
     private val onVideoSize: (Int, Int) -> Unit,

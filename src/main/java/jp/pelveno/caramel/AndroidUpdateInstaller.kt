@@ -27,7 +27,7 @@ fun androidUpdateIntent(
         file.canonicalFile.parentFile == updates.canonicalFile &&
             file.name == release.file,
     ) { "更新ファイルの保存先が一致しません。" }
-    require(file.matchesAndroidUpdateFile(release)) {
+    require(matchesAndroidUpdateFile(file, release)) {
         "更新ファイルの照合に失敗しました。"
     }
     val flag =

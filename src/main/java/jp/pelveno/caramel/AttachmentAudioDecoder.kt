@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 /** Decodes the first audio track of a file into PCM on the IO dispatcher. */
-internal object AttachmentAudioDecoder {
+object AttachmentAudioDecoder {
     suspend fun decode(source: File, destination: File): DecodedAudio {
         var ownsDestination = false
         try {

@@ -17,4 +17,4 @@ private const val CODEC_WAIT_US = 10_000L
 
 private const val CODEC_STALL_NS = 30_000_000_000L
 
-private fun MediaFormat.integerOr(key: String, fallback: Int): Int = if (containsKey(key)) getInteger(key) else fallback
+fun MediaFormat.integerOr(key: String, fallback: Int): Int = if (containsKey(key)) getInteger(key) else fallback

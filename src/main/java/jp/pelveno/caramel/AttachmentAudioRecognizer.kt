@@ -5,7 +5,7 @@ import org.json.JSONArray
 /**
  * transcribe returns the recognized segments as a JSON array.
  */
-internal interface AttachmentAudioRecognizer : AutoCloseable {
+interface AttachmentAudioRecognizer : AutoCloseable {
     fun cancel()
     fun transcribe(samples: FloatArray, threads: Int): JSONArray
 }

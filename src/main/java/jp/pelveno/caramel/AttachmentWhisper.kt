@@ -4,7 +4,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class AttachmentWhisper(model: File) : AttachmentAudioRecognizer {
+class AttachmentWhisper(model: File) : AttachmentAudioRecognizer {
     companion object {
         init {
             System.loadLibrary("caramelwhisper")

@@ -9,7 +9,7 @@ import java.nio.ByteOrder
  * Mixes interleaved PCM to mono, resamples it to 16 kHz and writes little-endian floats in 16 KiB
  * chunks.
  */
-internal class AudioPcmWriter(
+class AudioPcmWriter(
     private val output: OutputStream,
     private val maximumSamples: Long = ATTACHMENT_AUDIO_MAX_SAMPLES,
     private val checkActive: () -> Unit = {},

@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -31,10 +30,10 @@ class AuditController(
 
     private fun publish(value: AuditState) { state = value; changed(value) }
 
-    fun synchronize(force: Boolean = false) { val current = owner(); if (force || current != person) { reset(); person = current; if (current != null) run("access", JsonObject(emptyMap())) { val enabled = it["enabled"]?.jsonPrimitive?.boolean ?: false; publish(state.copy(enabled = enabled, actions = (it["actions"] as? JsonArray)?.map { item -> item.jsonPrimitive.content } ?: emptyList(), loading = false)) } } }
+    fun synchronize(force: Boolean = false) { val current = owner(); if (force || current != person) { reset(); person = current; if (current != null) run("access", JsonObject(emptyMap())) { val enabled = it["enabled"]?.jsonPrimitive?.boolean ?: false; publish(state.copy(enabled = enabled, actions = (it["actions"] as? JsonArray)?.map { item -> item.jsonPrimitive.content } ?: emptyList(), busy = false)) } } }
 
-    fun open() { if (state.enabled && !state.busy) { publish(state.copy(busy = true)); apply() } }
-    fun dismiss() { epoch += 1; job?.cancel(true); publish(state.copy(busy = false, loading = false, rows = emptyList(), cursor = null, detail = null, message = "")) }
+    fun open() { if (state.enabled && !state.busy) { publish(state.copy(opened = true)); apply() } }
+    fun dismiss() { epoch += 1; job?.cancel(true); publish(state.copy(busy = false, opened = false, rows = emptyList(), cursor = null, detail = null, message = "")) }
     fun edit(key: String, value: String) { if (!state.busy && key in AUDIT_FIELDS && value.length <= 255) publish(state.copy(filters = state.filters + (key to value))) }
     fun resetFilters() { if (!state.busy) { publish(state.copy(filters = emptyMap())); apply() } }
     fun detail(row: JsonObject?) { publish(state.copy(detail = row)) }
@@ -62,7 +61,7 @@ class AuditController(
         val items = it.getValue("items").jsonArray.map { row -> row.jsonObject }
         val nextCursor = it["next_cursor"]?.jsonPrimitive?.contentOrNull
         // An empty page with a cursor means later pages may still match.
-        publish(state.copy(loading = false, rows = if (append) state.rows + items else items, cursor = nextCursor,
+        publish(state.copy(busy = false, rows = if (append) state.rows + items else items, cursor = nextCursor,
             message = if (items.isEmpty() && nextCursor != null) "この範囲に一致する記録はありません。続きを読み込めます。" else ""))
     } }
 
@@ -73,8 +72,8 @@ class AuditController(
     fun export(save: (AuditOwner, String, String) -> Unit) { if (!state.enabled || state.busy) return; val current = person ?: return
         runCatching { payload(state.applied) }.onSuccess { body -> run("export", body) {
             val truncated = it["truncated"]?.jsonPrimitive?.boolean == true
-            publish(state.copy(loading = false, message = if (truncated) "CSVは上限まで出力しました。期間を絞って残りを出力してください。" else "CSVを取得しました。保存先を選んでください。"))
-            save(current, auditText(it, "filename"), auditText(it, "csv"))
+            publish(state.copy(busy = false, message = if (truncated) "CSVは上限まで出力しました。期間を絞って残りを出力してください。" else "CSVを取得しました。保存先を選んでください。"))
+            save(current, it.auditText("filename"), it.auditText("csv"))
         } } }
 
     fun owns(value: AuditOwner) = value == person && value == owner()
@@ -84,11 +83,11 @@ class AuditController(
      * new owner's data loads only through synchronize.
      */
     private fun run(route: String, body: JsonObject, success: (JsonObject) -> Unit) { val current = person ?: return; if (current != owner()) { reset(); return }
-        epoch += 1; val active = epoch; publish(state.copy(loading = true, message = ""))
+        epoch += 1; val active = epoch; publish(state.copy(busy = true, message = ""))
         // Each response is applied only if no newer request, dismiss or reset has bumped epoch
         // since it was sent and the same owner is still current, so late replies from a cancelled
         // or superseded request are dropped on the UI side.
-        job = worker.submit { try { val response = request(current, "/v1/system/audit/$route", body); ui { if (active == epoch && owns(current)) success(response) } } catch (exception: Exception) { ui { if (active == epoch && owns(current)) publish(state.copy(loading = false, message = "監査ログを取得できませんでした。通信と権限を確認して、もう一度お試しください。")) } } } }
+        job = worker.submit { try { val response = request(current, "/v1/system/audit/$route", body); ui { if (active == epoch && owns(current)) success(response) } } catch (exception: Exception) { ui { if (active == epoch && owns(current)) publish(state.copy(busy = false, message = "監査ログを取得できませんでした。通信と権限を確認して、もう一度お試しください。")) } } } }
     fun reset() { epoch += 1; job?.cancel(true); person = null; publish(AuditState()) }
     override fun close() { reset(); worker.shutdownNow() }
 }

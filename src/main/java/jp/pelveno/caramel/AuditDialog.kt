@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,12 +39,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -76,7 +77,7 @@ import kotlinx.serialization.json.JsonObject
         // The write happens only when a file was chosen and the controller still owns the owner
         // recorded at export time; otherwise the CSV is silently discarded.
         if (uri != null && pending != null && controller.owns(pending.first)) scope.launch {
-            csvPicker(controller, pending, context, uri)
+            saveAuditCsv(controller, pending, context, uri)
         }
     }
     if (!state.opened) return
@@ -185,7 +186,7 @@ fun AuditContent(state: AuditState, controller: AuditController, export: () -> U
                             enabled = !state.busy,
                         ) { Text("絞り込み") }
                         OutlinedButton(
-                            { controller.reset() }, Modifier.heightIn(min = 48.dp),
+                            { controller.resetFilters() }, Modifier.heightIn(min = 48.dp),
                             enabled = !state.busy,
                         ) { Text("既定に戻す") }
                     }
@@ -218,27 +219,27 @@ fun AuditContent(state: AuditState, controller: AuditController, export: () -> U
                             // blank IP is shown as a dash so the cell is never empty.
                             listOf(
                                 "${auditTime(row)}\n${auditSeverity(row)}",
-                                "${auditText(row, "action")}\n${auditResult(row)}",
+                                "${row.auditText("action")}\n${auditResult(row)}",
                                 auditActor(row),
                                 auditTarget(row),
-                                "${auditText(auditPart(row,"context"),"source")}\n${auditText(auditPart(row,"context"),"ip").ifBlank{"—"}}",
+                                "${row.auditPart("context").auditText("source")}\n${row.auditPart("context").auditText("ip").ifBlank{"—"}}",
                             ).forEach { Text(it, Modifier.weight(1f)) }
                         } else Column(
                             Modifier.fillMaxWidth().clickable { controller.detail(row) }
                                 .padding(vertical = 12.dp).testTag("audit-row"),
                             verticalArrangement = Arrangement.spacedBy(4.dp),
-                        ) { Text("${auditTime(row)}  ${auditSeverity(row)}  ${auditResult(row)}",color=if(auditText(row,"severity")=="critical")
-                                MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,fontWeight=FontWeight.SemiBold); Text(auditText(row, "action"), fontWeight = FontWeight.Bold)
+                        ) { Text("${auditTime(row)}  ${auditSeverity(row)}  ${auditResult(row)}",color=if(row.auditText("severity")=="critical")
+                                MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,fontWeight=FontWeight.SemiBold); Text(row.auditText("action"), fontWeight = FontWeight.Bold)
                             Text("実行者：${auditActor(row)}")
                             Text("対象：${auditTarget(row)}")
-                            Text("操作元：${auditText(auditPart(row,"context"),"source")}  IP：${auditText(auditPart(row,"context"),"ip").ifBlank{"—"}}")
+                            Text("操作元：${row.auditPart("context").auditText("source")}  IP：${row.auditPart("context").auditText("ip").ifBlank{"—"}}")
                         }
                         HorizontalDivider()
                     }
                     // The load-more button appears only while the state holds a cursor, so it
                     // disappears once no further page is indicated.
                     if (state.cursor != null) OutlinedButton(
-                        { controller.loadMore() }, Modifier.fillMaxWidth()
+                        { controller.more() }, Modifier.fillMaxWidth()
                             .heightIn(min = 48.dp).testTag("audit-more"),
                         enabled = !state.busy,
                     ) { Text("さらに読み込む") }
@@ -309,3 +310,13 @@ private fun AuditChoice(key: String, label: String, state: AuditState, controlle
         }
     }
 }
+
+val backToListLabel: @Composable RowScope.() -> Unit = { Text("一覧へ戻る") }
+val applyAndUpdateLabel: @Composable RowScope.() -> Unit = { Text("適用・更新") }
+val resetLabel: @Composable RowScope.() -> Unit = { Text("リセット") }
+val loadMoreLabel: @Composable RowScope.() -> Unit = { Text("続きを読み込む") }
+val saveCsvLabel: @Composable RowScope.() -> Unit = { Text("CSVを保存") }
+/**
+ * Same text as aiInputCloseLabel, but a separate value; edit both to keep them alike.
+ */
+val closeLabel: @Composable RowScope.() -> Unit = { Text("閉じる") }

@@ -6,4 +6,4 @@ import java.io.IOException
  * Completion report for a mutation batch: how far a partial
  * success got before a mid-batch failure.
  */
-private class BatchFailure(val completed: Int, val total: Int, cause: Exception) : IOException(cause)
+internal class BatchFailure(val completed: Int, val total: Int, cause: Exception) : IOException(cause)

@@ -41,7 +41,7 @@ internal class BrowseDestination(
             listing = listing,
             entries = ((if (more) destination.entries else emptyList()) + listing.entries).distinctBy { it.id },
             parents = parents,
-            loading = false,
+            busy = false,
           ),
         )
       } catch (error: CancellationException) {
@@ -51,7 +51,7 @@ internal class BrowseDestination(
         // Failures, including a rejected page, pass the same staleness check before being shown.
         if (epoch == controller.destinationGeneration && controller.screen.destination != null) {
           controller.screen = controller.screen.copy(
-            destination = destination.copy(loading = false, error = explainFailure(error)),
+            destination = destination.copy(busy = false, error = explainFailure(error)),
           )
         }
       }

@@ -78,8 +78,7 @@ class CaramelApi(
             connection.outputStream.use { it.write(payload.toByteArray()) }
             // Key uniqueness is checked on the raw text before any JSONObject parse, including the
             // error body.
-            val body = readLimited(connection, limit).toString(Charsets.UTF_8)
-                .verifyUniqueJsonKeys()
+            val body = verifyUniqueJsonKeys(readLimited(connection, limit).toString(Charsets.UTF_8))
             if (connection.responseCode !in 200..299) {
                 val error = JSONObject(body)
                 throw ApiFailure(
@@ -103,8 +102,7 @@ class CaramelApi(
             connection.instanceFollowRedirects = false
             connection.setRequestProperty("Authorization", "Bearer $token")
             connection.setRequestProperty("Accept", "application/json")
-            val body = readLimited(connection, limit).toString(Charsets.UTF_8)
-                .verifyUniqueJsonKeys()
+            val body = verifyUniqueJsonKeys(readLimited(connection, limit).toString(Charsets.UTF_8))
             if (connection.responseCode !in 200..299) {
                 val error = JSONObject(body)
                 throw ApiFailure(

@@ -15,7 +15,7 @@ class CaramelLinkItem(
     private val items: List<ShareLink>,
     private val actions: ScreenActions,
     private val links: List<ShareLink>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

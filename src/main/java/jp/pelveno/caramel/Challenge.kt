@@ -3,4 +3,4 @@ package jp.pelveno.caramel
 /**
  * Data class, so equality needs both id and nonce to match.
  */
-internal data class Challenge(val id: String, val nonce: String)
+data class Challenge(val id: String, val nonce: String)

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Keeps ChatGPT connection profiles per uid in the vault. The mutex serializes every
  * read-modify-write of a record, and loginJob marks the single login that may run at a time.
  */
-internal class ChatGptPlanAuth(
+class ChatGptPlanAuth(
     context: Context,
     internal val openBrowser: suspend (String) -> Unit,
     internal val http: ChatGptPlanTransport = ChatGptPlanHttp(),
@@ -284,7 +284,7 @@ internal class ChatGptPlanAuth(
             withTimeout(15 * 60_000L) {
                 mutex.withLock {
                     withContext(Dispatchers.IO) {
-                        ChatGptPlanAuthLogin(this@ChatGptPlanAuth, uid, add).run()
+                        runLogin(this, uid, add)
                     }
                 }
             }

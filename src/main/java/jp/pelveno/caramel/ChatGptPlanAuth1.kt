@@ -1,4 +1,4 @@
 package jp.pelveno.caramel
 
 /** Suspending block that does nothing. */
-internal val chatGptPlanAuth1 = suspend {}
+val chatGptPlanAuth1 = suspend {}

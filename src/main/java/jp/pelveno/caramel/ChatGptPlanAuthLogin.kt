@@ -29,7 +29,7 @@ private fun readHttpLine(reader: BufferedReader, maxLength: Int): String? {
     return null
 }
 
-internal suspend fun ChatGptPlanAuth.runLogin(scope: CoroutineScope, uid: String, add: Boolean) {
+suspend fun ChatGptPlanAuth.runLogin(scope: CoroutineScope, uid: String, add: Boolean) {
     val root = read(uid)
     val selected = if (add) null else selected(root) ?: profiles(root).lastOrNull {
         it.optString("subject").isEmpty()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
-internal object ChatGptPlanFailure {
+object ChatGptPlanFailure {
     fun message(code: String, status: Int? = null): String =
         when (code) {
             "server_error" -> "ChatGPT側で一時的に処理できません。時間をおいて再試行してください。"

@@ -13,7 +13,7 @@ import java.security.Signature
 import java.security.spec.RSAPublicKeySpec
 import java.util.Base64
 
-internal object ChatGptPlanProtocol {
+object ChatGptPlanProtocol {
     const val PLAN_SCOPE = "chatgpt.tokens.use.direct"
     const val SCOPES =
         "openid profile email offline_access resource.invoke $PLAN_SCOPE"

@@ -2,7 +2,7 @@ package jp.pelveno.caramel
 
 import org.json.JSONObject
 
-internal interface ChatGptPlanTransport {
+interface ChatGptPlanTransport {
     suspend fun form(
         url: String,
         fields: Map<String, String>,

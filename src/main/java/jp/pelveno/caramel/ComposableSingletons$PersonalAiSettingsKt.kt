@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Every lambda here captures nothing, so one shared instance is reused on each recomposition
  * rather than allocated per call.
  */
-internal object `ComposableSingletons$PersonalAiSettingsKt` {
+object ComposableSingletonsPersonalAiSettings {
   /**
    * Tracking is off because the body reads no changing values.
    */

@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * These are text-only button contents. The RowScope receiver lets each one fill a Row-based
  * content slot.
  */
-internal object `ComposableSingletons$SettingsImagesKt` {
+internal object ComposableSingletonsSettingsImages {
   /**
    * Key -1716100857 matches the name suffix _1716100857, so keep both in step if either changes.
    */

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Material3 TextButton and OutlinedButton. Only the bulk-delete label uses the theme's error
  * color.
  */
-internal object ComposableSingletons {
+internal object ComposableSingletonsTrash {
 
     // Button labels used by the trash dialog
     @Suppress("ClassName")

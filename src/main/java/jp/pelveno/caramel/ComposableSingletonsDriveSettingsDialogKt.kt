@@ -16,7 +16,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * composableLambdaInstance is that lambda's fixed key. The false argument leaves it untracked,
  * which is possible because its body reads no state.
  */
-object `ComposableSingletons$DriveSettingsDialogKt` {
+object ComposableSingletonsDriveSettingsDialog {
   internal val `lambda$950160643`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(950160643, false, @Composable {
     it: RowScope ->

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$FavoritesPanelKt` {
+object ComposableSingletonsFavoritesPanel {
   internal val `lambda$154026117`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(154026117, false, @Composable {
     it: RowScope ->

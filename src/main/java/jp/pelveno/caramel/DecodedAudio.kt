@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 // The file holds little-endian 32-bit float samples at 16 kHz.
-internal class DecodedAudio(
+class DecodedAudio(
     private val file: File,
     val sampleCount: Long,
 ) : AutoCloseable {

@@ -19,7 +19,7 @@ class DestinationFolderItem(
     private val items: List<Entry>,
     private val state: DestinationState,
     private val actions: ScreenActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Only sources and mode are required; the rest default to an empty, idle state with no error.
  */
-internal data class DestinationState(
+data class DestinationState(
     val sources: List<Entry>,
     val mode: String,
     val listing: Listing? = null,

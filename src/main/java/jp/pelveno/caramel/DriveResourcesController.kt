@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-internal class DriveResourcesController(
+class DriveResourcesController(
     api: CaramelApi,
     private val session: () -> ManagementSession?,
     private val scope: () -> DriveScope?
@@ -35,7 +35,7 @@ internal class DriveResourcesController(
         if (state.busy) return
         val startedGeneration = ++generation
         val observedState = state
-        state = observedState.copy(busy = true, error = null, message = null)
+        state = observedState.copy(busy = true, error = null, notice = null)
         job = worker.submit {
             val result = try { block(context, active.idToken)
             } catch (error: Exception) {
@@ -141,7 +141,7 @@ internal class DriveResourcesController(
                 { loaded, total ->
                     Handler(Looper.getMainLooper()).post {
                         if (generation == selectionGeneration && scope()?.context == context) {
-                            state = state.copy(message = "全件を読み込んでいます：${loaded} / ${total} 件")
+                            state = state.copy(notice = "全件を読み込んでいます：${loaded} / ${total} 件")
                         }
                     }
                 }
@@ -150,7 +150,7 @@ internal class DriveResourcesController(
                 page = firstPage,
                 items = all,
                 selected = all.filter { it.canOperate }.map { it.id }.toSet(),
-                message = "操作可能な全 ${all.count { it.canOperate }} 件を選択しました。",
+                notice = "操作可能な全 ${all.count { it.canOperate }} 件を選択しました。",
                 requiresReload = false
             )
         }
@@ -192,7 +192,7 @@ internal class DriveResourcesController(
         val startedGeneration = ++generation
         stopRequested = false
         state = state.copy(
-            busy = true, error = null, message = null, batching = true,
+            busy = true, error = null, notice = null, changing = true,
             results = previousResults.ifEmpty { entries.map { TrashResult(it) } },
             batchAction = action
         )
@@ -211,9 +211,9 @@ internal class DriveResourcesController(
             var failure: String? = null
             try {
                 runTrashBatch(
-                    entries = entries,
+                    selected = entries,
                     action = action,
-                    loadAll = {
+                    fresh = {
                         loadAllTrash(
                             { p ->
                                 api.trash(
@@ -234,9 +234,9 @@ internal class DriveResourcesController(
                             operation
                         )
                     },
-                    checkBatch = ::check,
-                    stopRequested = { stopRequested },
-                    publish = { results ->
+                    check = ::check,
+                    stop = { stopRequested },
+                    emit = { results ->
                         Handler(Looper.getMainLooper()).post {
                             if (
                                 startedGeneration == generation && session() != null &&
@@ -277,9 +277,9 @@ internal class DriveResourcesController(
                     // page is cleared and reload is required because completed entries were
                     // removed from items. A later more() therefore has no page to continue from.
                     state = state.copy(
-                        busy = false, batching = false, requiresReload = true, error = failure,
+                        busy = false, changing = false, requiresReload = true, error = failure,
                         page = null,
-                        message = "完了 ${results.count { it.status == TrashResultStatus.COMPLETE }} 件・" +
+                        notice = "完了 ${results.count { it.status == TrashResultStatus.COMPLETE }} 件・" +
                                 "失敗 ${results.count { it.status == TrashResultStatus.FAILED }} 件・" +
                                 "要確認 ${results.count { it.status == TrashResultStatus.UNKNOWN }} 件・" +
                                 "未処理 ${results.count { it.status == TrashResultStatus.WAITING }} 件"
@@ -293,7 +293,7 @@ internal class DriveResourcesController(
         // This only sets a flag read by runTrashBatch. The message says the batch stops after
         // checking the item in progress.
         stopRequested = true
-        state = state.copy(message = "実行中の項目を確認してから中断します。")
+        state = state.copy(notice = "実行中の項目を確認してから中断します。")
     }
 
     fun hide() {
@@ -307,7 +307,7 @@ internal class DriveResourcesController(
         job?.cancel(true)
         state = state.copy(
             opened = false, busy = false, page = null, items = emptyList(),
-            error = null, message = null, selected = emptySet(), batching = false,
+            error = null, notice = null, selected = emptySet(), changing = false,
             results = emptyList()
         )
     }

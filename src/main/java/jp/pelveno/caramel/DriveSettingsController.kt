@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-internal class DriveSettingsController(
+class DriveSettingsController(
     api: CaramelApi,
     private val session: () -> ManagementSession?,
     private val scope: () -> DriveScope?,
@@ -49,7 +49,7 @@ internal class DriveSettingsController(
         if (!state.opened || state.busy || scope()?.context != active) return
         val current_generation = ++generation
         val previous = state
-        state = state.copy(busy = true, error = null, message = null)
+        state = state.copy(busy = true, error = null, notice = null)
         job = worker.submit {
             val next = try {
                 block(active, current.idToken)
@@ -63,7 +63,7 @@ internal class DriveSettingsController(
                 previous.copy(
                     busy = false,
                     error = message,
-                    message = null,
+                    notice = null,
                     secrets = if (recovery) previous.secrets else emptyMap(),
                     requiresReload = if (reloadOnFailure) !recovery else previous.requiresReload,
                 )
@@ -99,11 +99,11 @@ internal class DriveSettingsController(
     fun search(query: String, itemId: String = "") {
         if (state.busy) return
         // Old suggestions are cleared even if run then declines to start.
-        state = state.copy(suggestions = emptyList())
+        state = state.copy(candidates = emptyList())
         val expected = state
         // A failed search leaves requiresReload as it was.
         run(reloadOnFailure = false) { active, token -> expected.copy(error = null,
-            suggestions = api.search(active, expected.section, token, query, itemId)) }
+            candidates = api.search(active, expected.section, token, query, itemId)) }
     }
 
     fun change(
@@ -129,7 +129,7 @@ internal class DriveSettingsController(
                 error = if (refreshed == null) {
                     "保存後の状態を取得できません。再読込してください。"
                 } else null,
-                message = if (action == "totp_begin") {
+                notice = if (action == "totp_begin") {
                     "認証アプリへキーを登録し、6桁のコードで確認してください。"
                 } else { "変更を保存しました。" },
             )
@@ -162,8 +162,8 @@ internal class DriveSettingsController(
         // The limit 20_971_520 is 20 × 1024 × 1024 bytes.
         run { active, token ->
             // プレビューは 20 MiB まで
-            expected.copy(error = null, imageBytes = files.readPreviewBytes(
-                active, file, token, 20_971_520L,
+            expected.copy(error = null, imageBytes = readPreviewBytes(
+                files, active, file, token, 20_971_520L,
             ))
         }
     }

@@ -4,7 +4,7 @@ package jp.pelveno.caramel
  * State of the settings window in the Drive view. [section] names the active section and starts
  * at "profile"; [error] and [notice] are messages shown to the user.
  */
-internal data class DriveSettingsState(
+data class DriveSettingsState(
     val opened: Boolean = false,
     val section: String = "profile",
     val busy: Boolean = false,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** An existing share on a drive resource. */
 @Serializable
-internal data class DriveShare(
+data class DriveShare(
     val id: String,
     @SerialName("share_type") val shareType: Int,
     val recipient: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized with the key request_id instead of the property name.
  */
 @Serializable
-internal data class FavoritesRequest(
+data class FavoritesRequest(
     @SerialName("request_id") val requestId: String,
     val context: AccessContext,
 )

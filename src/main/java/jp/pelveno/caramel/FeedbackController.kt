@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
  * Holds one feedback draft. Background work runs on a worker thread, and results are applied
  * through ui only if no newer job or reset came first and the sender account has not changed.
  */
-internal class FeedbackController(
+class FeedbackController(
     private val sender: () -> FeedbackSender?,
     private val send: (JsonObject) -> JsonObject,
     private val read: (String) -> JsonObject,

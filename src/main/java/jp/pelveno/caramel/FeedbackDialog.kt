@@ -69,7 +69,7 @@ fun FeedbackDialog(state: FeedbackState, controller: FeedbackController) {
         if (state.status == "sent") keyboard?.hide()
     }
 
-    SettingsModal(onClose = controller::dismiss) {
+    SettingsModal(onDismiss = controller::dismiss) {
         BoxWithConstraints(
             modifier = Modifier.fillMaxSize().safeDrawingPadding()
                 .imePadding()

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * The generated equals compares bytes by reference, not by array contents.
  */
-internal data class FeedbackImage(
+data class FeedbackImage(
     val name: String,
     val mime: String,
     val bytes: ByteArray,

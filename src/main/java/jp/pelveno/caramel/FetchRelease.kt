@@ -1,6 +1,6 @@
 package jp.pelveno.caramel
 
 /**
- * Waits for updates.check; the argument 29 is fixed here and not chosen by callers.
+ * Waits for updates.check against this build's version code; null when no newer release exists.
  */
-internal suspend fun MainActivity.fetchRelease(): AndroidRelease = updates.check(29)
+internal suspend fun MainActivity.fetchRelease(): AndroidRelease? = updates.check(BuildConfig.VERSION_CODE)

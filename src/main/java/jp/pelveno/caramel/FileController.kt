@@ -51,29 +51,29 @@ class FileController @JvmOverloads @Throws(
     CertificateException::class,
 ) constructor(
     application: Application,
-    private val api: CaramelApi = CaramelApi(),
-    private val loginStore: AndroidLoginStore = AndroidLoginStore(application),
+    internal val api: CaramelApi = CaramelApi(),
+    internal val loginStore: AndroidLoginStore = AndroidLoginStore(application),
 ) : AndroidViewModel(application) {
 
     private var activeJob: Job? = null
-    private var destinationGeneration = 0
+    internal var destinationGeneration = 0
     private var destinationJob: Job? = null
-    private var generation = 0
-    private var managementSession: ManagementSession? = null
+    internal var generation = 0
+    internal var managementSession: ManagementSession? = null
     private var noticeSequence = 0L
     var pendingSave: Entry? = null
     var pendingUpload: Entry? = null
-    @Volatile private var previewGeneration = 0
+    @Volatile internal var previewGeneration = 0
     private var previewJob: Job? = null
     private var restoreStarted = false
-    private var token: String? = null
+    internal var token: String? = null
 
     private val appearancePrefs = application.getSharedPreferences("appearance", Context.MODE_PRIVATE)
     var appearanceTheme by mutableStateOf(appearancePrefs.getString("theme", "system") ?: "system")
         private set
-    private val resolver = application.contentResolver
+    internal val resolver = application.contentResolver
     var screen by mutableStateOf(ScreenState())
-        private set
+        internal set
     val personalAiRuntime = AndroidPersonalAi(application)
     var aiState by mutableStateOf(AiState())
         private set
@@ -259,7 +259,7 @@ class FileController @JvmOverloads @Throws(
     val driveSettings = DriveSettingsController(api, { managementSession }, { screen.scope })
     val resources = DriveResourcesController(api, { managementSession }, { screen.scope })
     var preview by mutableStateOf<FilePreviewState?>(null)
-        private set
+        internal set
     val notifications = DriveNotifications(application, NotificationApi(api))
     var notificationBusy by mutableStateOf(false)
         private set
@@ -267,7 +267,7 @@ class FileController @JvmOverloads @Throws(
         private set
 
     /** 入力と通知の読戻しが一致したときだけ端末設定を確定する。 */
-    private fun runAiSettingsAction(mode: String, arguments: JsonObject, valid: () -> Unit): JsonElement {
+    internal fun runAiSettingsAction(mode: String, arguments: JsonObject, valid: () -> Unit): JsonElement {
         valid()
         require(arguments.keys.all { it in setOf("notifications", "showNames", "kinds", "theme") }) {
             "この端末の設定項目を確認してください。"
@@ -321,7 +321,7 @@ class FileController @JvmOverloads @Throws(
         }
     }
 
-    private fun readAiReference(
+    internal fun readAiReference(
         start: AiSnapshot,
         id: String,
         valid: () -> Unit,
@@ -348,7 +348,7 @@ class FileController @JvmOverloads @Throws(
         return aiReferenceImage(file.name, output.toByteArray())
     }
 
-    private fun saveAiImage(
+    internal fun saveAiImage(
         start: AiSnapshot,
         image: AiImage,
         folderId: String,
@@ -388,7 +388,7 @@ class FileController @JvmOverloads @Throws(
             image,
             valid,
             report,
-            { api.beginUpload(scope.context, folder, image.name, image.png.size, token) },
+            { api.beginUpload(scope.context, folder, image.name, image.png.size.toLong(), token) },
             { ticket: String, offset: Int, bytes: ByteArray ->
                 api.uploadChunk(scope.context, ticket, offset, bytes, token)
             },
@@ -408,7 +408,7 @@ class FileController @JvmOverloads @Throws(
         }
     }
 
-    private fun aiSnapshot(): AiSnapshot? {
+    internal fun aiSnapshot(): AiSnapshot? {
         // No profile or no token means no snapshot. Callers treat that as signed out.
         val profile = screen.profile ?: return null
         if (token == null) return null
@@ -448,7 +448,7 @@ class FileController @JvmOverloads @Throws(
     }
 
     /** 本人・世代・ドライブが実行中に変わっていない場合だけAI操作の結果を返す。 */
-    private fun executeAi(command: JsonObject): JsonElement {
+    internal fun executeAi(command: JsonObject): JsonElement {
         val token = token ?: throw ApiFailure("auth_required")
         val epoch = generation
         val context = screen.scope?.context
@@ -563,24 +563,7 @@ class FileController @JvmOverloads @Throws(
             return
         }
         preview = FilePreviewState(entry)
-        previewJob = viewModelScope.launch {
-            try {
-                val bytes = withContext(Dispatchers.IO) {
-                    // entry.size is at most the preview limit here, and the whole file is fetched
-                    // in one request.
-                    api.content(scope.context, entry, 0L, entry.size.toInt(), token)
-                }
-                // The result is dropped if the preview was closed or replaced, or if the drive
-                // changed.
-                if (epoch != previewGeneration || scope != screen.scope) return@launch
-                preview = FilePreviewState(entry, previewDocument(entry.name, entry.mimeType, bytes, kind))
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                if (epoch != previewGeneration || scope != screen.scope) return@launch
-                preview = FilePreviewState(entry, error = explainFailure(error))
-            }
-        }
+        previewJob = viewModelScope.launch { loadPreview(epoch, scope, entry, token, limit, kind) }
     }
 
     fun configureNotifications(options: NotificationOptions) {
@@ -630,19 +613,7 @@ class FileController @JvmOverloads @Throws(
             progress = "共有リンクを確認中…",
             shareLinks = null,
         )
-        activeJob = viewModelScope.launch {
-            try {
-                val links = withContext(Dispatchers.IO) {
-                    api.shareLinks(scope.context, entry, token)
-                }
-                if (epoch != generation) return@launch
-                screen = screen.copy(busy = false, progress = null, shareLinks = links)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                fail(epoch, error)
-            }
-        }
+        activeJob = viewModelScope.launch { loadShareLinks(epoch, scope, entry, token) }
     }
 
     fun dismissShareLinks() {
@@ -672,31 +643,11 @@ class FileController @JvmOverloads @Throws(
 
     fun signedIn(challenge: Challenge, idToken: String) {
         val epoch = generation
-        activeJob = viewModelScope.launch {
-            try {
-                val response = withContext(Dispatchers.IO) {
-                    api.exchange(challenge, idToken)
-                }
-                // A logout or scope change during the exchange abandons the sign-in. The token is
-                // neither stored nor applied.
-                if (epoch != generation) return@launch
-                withContext(Dispatchers.IO) {
-                    // The login is persisted before the in-memory token is set, so a write failure
-                    // leaves the app signed out.
-                    loginStore.add(response.token, response.profile.accountId)
-                }
-                token = response.token
-                screen = screen.copy(profile = response.profile, busy = false)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                if (epoch == generation) signInFailed(error)
-            }
-        }
+        activeJob = viewModelScope.launch { signedInFinish(epoch, challenge, idToken) }
     }
 
     /** 保存済みの失効待ちログインを再送し、失敗したものは次回に残す。 */
-    private fun flushLoginRevocations() {
+    internal fun flushLoginRevocations() {
         // An unreadable store is treated as having nothing to revoke.
         val revocations = runCatching { loginStore.read().revocations }.getOrDefault(emptyList())
         for (stored in revocations) {
@@ -715,28 +666,8 @@ class FileController @JvmOverloads @Throws(
         if (screen.profile != null || screen.busy || (restoreStarted && !retry)) return
         restoreStarted = true
         val epoch = generation
-        screen = screen.copy(busy = true, progress = "ログインを確認しています。", restoreFailed = false)
-        activeJob = viewModelScope.launch {
-            try {
-                val stored = withContext(Dispatchers.IO) { loginStore.read().logins.firstOrNull() }
-                if (stored == null) {
-                    if (epoch == generation) signInFailed()
-                    return@launch
-                }
-                val profile = withContext(Dispatchers.IO) {
-                    api.profile(stored.token)
-                }
-                if (epoch != generation) return@launch
-                token = stored.token
-                screen = screen.copy(profile = profile, busy = false, progress = null)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // A failure offers a retry instead of showing sign-in. A missing stored login goes
-                // to signInFailed instead.
-                if (epoch == generation) screen = screen.copy(busy = false, progress = null, restoreFailed = true)
-            }
-        }
+        screen = screen.copy(busy = true, progress = "ログインを確認しています。", restoreAvailable = false)
+        activeJob = viewModelScope.launch { restoreLogin(epoch) }
     }
 
     fun signInFailed(error: Exception? = null) {
@@ -821,18 +752,7 @@ class FileController @JvmOverloads @Throws(
         activeJob = viewModelScope.launch {
             try {
                 val listing = withContext(Dispatchers.IO) {
-                    when {
-                        favorite != null ->
-                            api.list(scope.context, favorite.folderId, favorite.path, token, null, null)
-                        ancestorPath != null -> {
-                            // The ancestor's id is taken from folders captured before loading. An
-                            // unknown path is listed with a null id.
-                            val ancestor = (knownParents + listOfNotNull(currentFolder))
-                                .firstOrNull { it.path == ancestorPath }
-                            api.list(scope.context, ancestor?.id, ancestorPath, token, null, null)
-                        }
-                        else -> api.list(scope.context, folder?.id, folder?.path.orEmpty(), token, null, null)
-                    }
+                    LoadListing(favorite, this@FileController, scope, token, ancestorPath, currentFolder, knownParents, folder)()
                 }
                 // Failures go through fail, which applies the same generation check.
                 if (generation == epoch) {
@@ -865,26 +785,7 @@ class FileController @JvmOverloads @Throws(
         if (screen.busy) return
         val epoch = generation
         screen = screen.copy(busy = true)
-        activeJob = viewModelScope.launch {
-            try {
-                val page = withContext(Dispatchers.IO) {
-                    api.list(scope.context, listing.folder.id, listing.folder.path, token, cursor, listing.snapshotId)
-                }
-                if (epoch != generation) return@launch
-                // New entries are appended to the loaded pages. The page's own cursor and snapshot
-                // replace the old ones, so the next more() continues from here.
-                val entries = listing.entries + page.entries
-                screen = screen.copy(
-                    listing = page.copy(entries = entries),
-                    entries = entries,
-                    busy = false,
-                )
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                fail(epoch, error)
-            }
-        }
+        activeJob = viewModelScope.launch { more(listing, cursor, epoch, scope, token) }
     }
 
     fun showName(mode: String, source: Entry? = null) {
@@ -972,10 +873,7 @@ class FileController @JvmOverloads @Throws(
         // One target is named; several are counted, e.g. "3件を".
         val subject = if (sources.size == 1) "「${sources.single().name}」を" else "${sources.size}件を"
         mutate("${verb}中…", "$subject${verb}しました。") { context, token ->
-            sources.forEachIndexed { index, source ->
-                progress(epoch, "${verb}中… ${index + 1}/${sources.size}")
-                operation(context, source, token)
-            }
+            mutateEntries(sources, epoch, verb, operation, context, token)
         }
     }
 
@@ -993,29 +891,7 @@ class FileController @JvmOverloads @Throws(
             deletePrompt = null,
             destination = null,
         )
-        activeJob = viewModelScope.launch {
-            try {
-                val listing = withContext(Dispatchers.IO) {
-                    // The folder is relisted only after the operation succeeds. A failure skips
-                    // the relisting and reports the error.
-                    operation(scope.context, token)
-                    api.list(scope.context, folder.id, folder.path, token, null, null)
-                }
-                if (epoch != generation) return@launch
-                screen = screen.copy(
-                    listing = listing,
-                    entries = listing.entries,
-                    busy = false,
-                    progress = null,
-                    selectedIds = emptySet(),
-                )
-                notice(success)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                fail(epoch, error)
-            }
-        }
+        activeJob = viewModelScope.launch { mutate(epoch, success, operation, scope, token, folder) }
     }
 
     fun chooseDestination(source: Entry, mode: String) {
@@ -1092,41 +968,7 @@ class FileController @JvmOverloads @Throws(
         val epoch = ++destinationGeneration
         screen = screen.copy(destination = destination.copy(busy = true, error = null))
         destinationJob = viewModelScope.launch {
-            try {
-                // The previous cursor, snapshot and entries are reused only when appending. Any
-                // other browse starts over.
-                val continuation = destination.listing?.takeIf { append }
-                val page = withContext(Dispatchers.IO) {
-                    api.list(
-                        scope.context,
-                        folder?.id,
-                        folder?.path.orEmpty(),
-                        token,
-                        continuation?.nextCursor,
-                        continuation?.snapshotId,
-                    )
-                }
-                if (epoch != destinationGeneration) return@launch
-                // The picker may have been closed while loading; the result is then dropped.
-                val current = screen.destination ?: return@launch
-                val entries = continuation?.entries.orEmpty() + page.entries
-                screen = screen.copy(destination = current.copy(
-                    listing = page.copy(entries = entries),
-                    parents = parents,
-                    entries = entries,
-                    busy = false,
-                ))
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                if (epoch != destinationGeneration) return@launch
-                screen = screen.copy(
-                    destination = screen.destination?.copy(
-                        busy = false,
-                        error = explainFailure(error),
-                    )
-                )
-            }
+            BrowseDestination(append, destination, epoch, this@FileController, parents, folder, scope, token)()
         }
     }
 
@@ -1136,7 +978,7 @@ class FileController @JvmOverloads @Throws(
         val sources = destination.sources
         if (destination.busy || destination.error != null || sources.isEmpty()) return
         // Every source must be able to go into the chosen folder in this mode.
-        if (sources.any { !it.canReceive(folder, destination.mode) }) return
+        if (sources.any { !canReceive(it, folder, destination.mode) }) return
         if (sources.size == 1 && !validFileName(name)) return
         // A single source takes the typed name. Several sources keep their own names.
         val finalNames = if (sources.size == 1) listOf(name) else sources.map { it.name }
@@ -1158,7 +1000,7 @@ class FileController @JvmOverloads @Throws(
     }
 
     /** 保存に失敗した出力先の文書を削除する。 */
-    private suspend fun removeUnfinishedDocument(uri: Uri): Boolean =
+    internal suspend fun removeUnfinishedDocument(uri: Uri): Boolean =
         withContext(NonCancellable + Dispatchers.IO) {
             // NonCancellable lets the delete run even inside a coroutine that is already
             // cancelled, as on logout or a scope change. Any failure yields false, so cleanup
@@ -1176,42 +1018,7 @@ class FileController @JvmOverloads @Throws(
         if (screen.busy || !file.canDownload) return
         val epoch = generation
         screen = screen.copy(busy = true, progress = "取得中 0%")
-        activeJob = viewModelScope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    val output = resolver.openOutputStream(uri, "w") ?: throw IOException("local_unavailable")
-                    output.use {
-                        var offset = 0L
-                        while (offset < file.size) {
-                            // Chunks are at most 4 MiB, so toInt cannot overflow. A 10 MiB file is
-                            // fetched as 4, 4 and 2 MiB.
-                            val size = minOf(4_194_304L, file.size - offset).toInt()
-                            val bytes = api.content(scope.context, file, offset, size, token)
-                            // An empty chunk would never advance offset, so the loop would spin
-                            // forever. It is treated as a server failure instead.
-                            if (bytes.isEmpty()) throw IOException("server_failed")
-                            it.write(bytes)
-                            offset += bytes.size
-                            // Inside the loop file.size is always greater than offset, so it is
-                            // never zero here. Example: 2 MiB of 8 MiB shows 25%.
-                            progress(epoch, "取得中 ${offset * 100 / file.size}%")
-                        }
-                    }
-                }
-                // Generation changed while downloading, so the result no longer belongs to the
-                // screen. The written document is removed rather than reported as saved.
-                if (epoch != generation) {
-                    removeUnfinishedDocument(uri)
-                    return@launch
-                }
-                screen = screen.copy(busy = false, progress = null)
-                notice("サーバーと同じ内容でファイルを保存しました。")
-            } catch (error: Exception) {
-                removeUnfinishedDocument(uri)
-                if (error is CancellationException) throw error
-                fail(epoch, error)
-            }
-        }
+        activeJob = viewModelScope.launch { save(epoch, file, uri, scope, token) }
     }
 
     fun upload(parent: Entry, uris: List<Uri>) {
@@ -1220,43 +1027,17 @@ class FileController @JvmOverloads @Throws(
         if (uris.isEmpty() || screen.busy || scope.accessMode != "write" || !parent.can("create_file")) return
         val epoch = generation
         screen = screen.copy(busy = true, progress = "アップロードの準備中…")
-        activeJob = viewModelScope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    uris.forEachIndexed { index, uri ->
-                        progress(epoch, "アップロード ${index + 1}/${uris.size}")
-                        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
-                            ?: throw IOException("local_unavailable")
-                        // The whole file is read into memory and sent as one chunk at offset 0.
-                        val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
-                            ?: throw IOException("local_unavailable")
-                        val ticket = api.beginUpload(scope.context, parent, name, bytes.size, token).first
-                        api.uploadChunk(scope.context, ticket, 0, bytes, token)
-                        api.commitUpload(scope.context, parent, name, ticket, token)
-                    }
-                }
-                if (epoch != generation) return@launch
-                screen = screen.copy(busy = false, progress = null)
-                notice("アップロードを保存しました。")
-                // refresh returns early while busy, so busy is cleared first.
-                refresh()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                fail(epoch, error)
-            }
-        }
+        activeJob = viewModelScope.launch { uploadFiles(epoch, uris, scope, parent, token) }
     }
 
-    private suspend fun progress(epoch: Int, text: String) {
+    internal suspend fun progress(epoch: Int, text: String) {
         // Progress is applied on the main thread, and only for the current generation.
         withContext(Dispatchers.Main) {
             if (epoch == generation) screen = screen.copy(progress = text)
         }
     }
 
-    private fun fail(epoch: Int, error: Exception, suffix: String = "") {
+    internal fun fail(epoch: Int, error: Exception, suffix: String = "") {
         // Failures from an outdated generation are dropped silently.
         if (epoch != generation) return
         screen = screen.copy(busy = false, progress = null)
@@ -1322,5 +1103,50 @@ class FileController @JvmOverloads @Throws(
         resources.close()
         closePreview()
         super.onCleared()
+    }
+}
+
+fun canReceive(source: Entry, parent: Entry, mode: String): Boolean {
+    if (parent.kind != "folder") return false
+    if (!parent.can(if (source.kind == "folder") "create_folder" else "create_file")) return false
+    // Rejects dropping an item onto itself or any of its descendants, since parent's path then
+    // starts with the source's path.
+    if (parent.path.size >= source.path.size && parent.path.take(source.path.size) == source.path) return false
+    // Moving into the current parent would change nothing, so it is refused; copying there is
+    // allowed.
+    return mode != "move" || parent.id != source.parentId
+}
+
+/**
+ * Rejects blank or over-255-character names, "." and "..", path separators and control characters
+ * including DEL.
+ */
+fun validFileName(name: String): Boolean =
+    name.isNotBlank() && name.length <= 255 && name !in setOf(".", "..") &&
+        name.all { it != '/' && it != '\\' && it.code >= 0x20 && it.code != 0x7f }
+
+/**
+ * Turns a failed file operation into user-facing guidance.
+ */
+fun explainFailure(error: Exception): String {
+    // Falls back to the exception message, so any exception whose message equals a known code gets
+    // that text.
+    val code = (error as? ApiFailure)?.code ?: error.message
+    return when (code) {
+        "auth_required" -> "ログインの有効期限が切れました。ログインし直してください。"
+        "access_denied" -> "この操作を行う権限がありません。"
+        "email_mismatch" -> "管理者が登録したGoogleアカウントでログインしてください。"
+        "invitation_required" -> "利用登録を確認できません。管理者にメールアドレスの登録状況をご確認ください。"
+        "invitation_unavailable" -> "管理者が登録したGoogleアカウントでログインしてください。"
+        "invalid_filename" -> "選択したファイルの名前は使用できません。"
+        "destination_exists" -> "同じ名前の項目があります。別の名前を指定してください。"
+        "outcome_unknown" -> "操作の結果を確認できませんでした。"
+        "not_configured", "cleanup_pending", "upstream_unavailable", "try_later" ->
+            "ドライブに接続できません。少し待って再試行してください。"
+        "unsupported" -> "このドライブではこの操作を利用できません。"
+        "challenge_invalid" -> "ログインの有効期限が切れました。ログインし直してください。"
+        "file_changed", "source_changed", "snapshot_expired" -> "項目が変更されました。一覧を再読込みしてください。"
+        null -> "処理を完了できませんでした。通信と端末の空き容量を確認してください。"
+        else -> "処理を完了できませんでした。通信と端末の空き容量を確認してください。"
     }
 }

@@ -11,15 +11,15 @@ internal suspend fun FileController.restoreLogin(epoch: Int) {
     // inside the catch.
     var restoreFailure: Exception? = null
     try {
-        val restored = withContext(Dispatchers.IO) { auth.restoreSession() }
+        val restored = withContext(Dispatchers.IO) { restoreSavedLogin() }
         // A newer generation means sign-in was restarted or abandoned meanwhile, so this result is
         // dropped.
         if (epoch != generation) return
-        screen = screen.copy(signingIn = false, error = null)
+        screen = screen.copy(busy = false, progress = null)
         restored?.let { (session, profile) ->
             token = session.token
             managementSession = ManagementSession(session.token)
-            screen = screen.copy(account = profile)
+            screen = screen.copy(profile = profile)
             // A single available scope is selected automatically.
             if (profile.scopes.size == 1) selectScope(profile.scopes.single())
             if (notifications.options().enabled) {
@@ -37,11 +37,11 @@ internal suspend fun FileController.restoreLogin(epoch: Int) {
     if (epoch != generation) return
     // These codes mean the stored session was rejected, so it is cleared.
     val expired = error is ApiFailure && error.code in setOf("auth_required", "access_denied")
-    if (expired) withContext(Dispatchers.IO) { auth.resetSession() }
+    if (expired) withContext(Dispatchers.IO) { logoutStoredLogin() }
     // Only transient failures offer a retry; rejected or unreadable stored logins need a fresh sign-in.
     val retry = !expired && error !is AEADBadTagException &&
             error !is IllegalArgumentException
-    screen = screen.copy(signingIn = false, error = null, retrySignIn = retry)
+    screen = screen.copy(busy = false, progress = null, restoreAvailable = retry)
     notice(
         if (retry) {
             "ログインを確認できませんでした。接続を確認して「ログインを再開」を押してください。"

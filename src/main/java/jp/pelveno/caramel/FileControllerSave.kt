@@ -19,17 +19,17 @@ internal suspend fun FileController.save(
         withContext(Dispatchers.IO) { saveDownload(file, scope, token, uri, epoch) }
         // Success is reported only if no newer generation has started.
         if (epoch == generation) {
-            screen = screen.copy(signingIn = false, error = null)
+            screen = screen.copy(busy = false, progress = null)
             notice("「${file.name}」を端末に保存しました。")
             // Only a successful save asks the model to continue.
             ai.completeUi(
-                callId = "ui_save_file",
-                output = buildJsonObject {
+                "ui_save_file",
+                buildJsonObject {
                     put("completed", true)
                     put("file_id", file.id)
                     put("bytes", file.size)
                 },
-                callModel = true,
+                true,
             )
         }
     } catch (error: CancellationException) {

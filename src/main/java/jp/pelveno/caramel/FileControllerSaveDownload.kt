@@ -15,12 +15,12 @@ internal suspend fun FileController.saveDownload(
     uri: Uri,
     epoch: Int,
 ) = saveVerifiedDownload(
-    destinationDirectory = getApplication<Application>().cacheDir,
-    expectedBytes = file.size,
-    open = { offset, expectedSize ->
+    cacheDirectory = getApplication<Application>().cacheDir,
+    size = file.size,
+    content = { offset, expectedSize ->
         api.content(scope.context, file, offset, expectedSize, token)
     },
-    destination = { resolver.openOutputStream(uri, "w") ?: throw IOException("save_failed") },
+    openOutput = { resolver.openOutputStream(uri, "w") ?: throw IOException("save_failed") },
     progress = { downloadedBytes ->
         progress(
             epoch,

@@ -8,7 +8,7 @@ internal suspend fun FileController.showPreviewResult(
     scope: DriveScope,
     entry: Entry,
     token: String,
-    limit: Long?,
+    limit: Long,
     kind: PreviewKind,
 ): FilePreviewState {
     val bytes = readPreviewBytes(api, scope.context, entry, token, limit)
@@ -16,10 +16,10 @@ internal suspend fun FileController.showPreviewResult(
     // bytes.
     return if (kind == PreviewKind.HTML || kind == PreviewKind.SVG) {
         FilePreviewState(
-            entry = entry,
-            html = previewDocument(decodePreviewText(bytes), kind),
+            file = entry,
+            document = previewDocument(decodePreviewText(bytes), kind),
         )
     } else {
-        FilePreviewState(entry = entry, bytes = bytes)
+        FilePreviewState(file = entry, bytes = bytes)
     }
 }

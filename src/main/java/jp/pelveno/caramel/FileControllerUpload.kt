@@ -1,5 +1,6 @@
 package jp.pelveno.caramel
 
+import android.app.Application
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
@@ -63,7 +64,7 @@ internal suspend fun FileController.uploadFiles(
                         temp = File.createTempFile(
                             "caramel-upload-",
                             ".part",
-                            application.cacheDir
+                            getApplication<Application>().cacheDir
                         )
                         resolver.openInputStream(uri)
                             ?.use { input ->
@@ -100,6 +101,7 @@ internal suspend fun FileController.uploadFiles(
                             { url, range, body -> api.uploadChunk(scope.context, url, range, body, idToken) }
                         ) {
                             ai.emitUi("ui_upload_prepare_file", mapOf("name" to displayName, "current" to index + 1, "total" to uris.size, "size" to size), generation == epoch)
+                            uploadTicketProgress(epoch, index, uris, displayName, size, it)
                             currentCoroutineContext().ensureActive()
                         }
                     } ?: throw IOException("read_failed")
@@ -123,10 +125,10 @@ internal suspend fun FileController.uploadFiles(
         // upload started.
         if (epoch == generation) {
             screen = screen.copy(
-                files = result,
+                listing = result,
                 entries = result.entries,
-                searchBusy = false,
-                prepareBusy = null
+                busy = false,
+                progress = null
             )
             notice("${completed}件をアップロードしました。")
             ai.completeUi(

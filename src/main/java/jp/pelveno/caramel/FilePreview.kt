@@ -36,6 +36,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/**
+ * Every field is optional; a default instance holds no bitmap, text or error and reports one page.
+ */
 private data class RenderedPreview(
   val bitmap: Bitmap? = null,
   val text: String? = null,

@@ -148,7 +148,7 @@ class FunctionResponses(private val client: ResponsesClient) {
                     outputParts.put(
                         JSONObject()
                             .put("type", "input_image")
-                            .put("image_url", "data:${image.mime};base64,${image.bytes.encode64()}")
+                            .put("image_url", "data:${image.mime};base64,${encode64(image.bytes)}")
                     )
                 }
                 input.put(

@@ -3,13 +3,15 @@ package jp.pelveno.caramel
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 /** Lifecycle owner for invitation state. */
-internal class InvitationController(
+class InvitationController(
     api: CaramelApi,
     private val session: () -> ManagementSession?,
     private val profile: () -> Profile?,
@@ -35,7 +37,7 @@ internal class InvitationController(
     }
 
     fun update(draft: InvitationDraft) {
-        if (!state.busy && state.invitation == null) state = state.copy(draft = draft, error = null)
+        if (!state.busy && state.invitation == null) state = state.copy(draft = draft, message = null)
     }
 
     fun submit() {
@@ -50,7 +52,7 @@ internal class InvitationController(
     }
 
     fun next() {
-        if (!state.busy) state = state.copy(draft = InvitationDraft(), invitation = null, error = null)
+        if (!state.busy) state = state.copy(draft = InvitationDraft(), invitation = null, message = null)
     }
 
     fun dismiss() {
@@ -67,11 +69,11 @@ internal class InvitationController(
         // dismiss has bumped it since.
         val token = ++generation
         val snapshot = state
-        state = state.copy(busy = true, error = null)
+        state = state.copy(busy = true, message = null)
         job = worker.submit {
             // On failure the snapshot's values are kept, so the form stays as it was submitted.
             val next = try { block(currentSession.idToken, snapshot) } catch (exception: Exception) {
-                snapshot.copy(error = when ((exception as? ApiFailure)?.code.orEmpty()) {
+                snapshot.copy(message = when ((exception as? ApiFailure)?.code.orEmpty()) {
                     "access_denied" -> "登録する権限がありません。管理者のアカウントを確認してください。"
                     "auth_required" -> "ログインし直してから登録してください。"
                     "unsupported" -> "現在は書込み権限を設定できません。閲覧のみを選んでください。"

@@ -1,7 +1,7 @@
 package jp.pelveno.caramel
 
 /** Form values, without the authenticated admin's own account identity. */
-internal data class InvitationDraft(
+data class InvitationDraft(
     val email: String = "",
     val role: String = "user",
     val assignNow: Boolean = true,
@@ -20,7 +20,7 @@ internal data class InvitationDraft(
             connectionId = connection.connectionId,
             connectionGeneration = connection.connectionGeneration,
             targetUid = targetUid.trim(),
-            displayUid = displayName.trim().ifBlank { targetUid.trim() },
+            displayName = displayName.trim().ifBlank { targetUid.trim() },
             accessMode = accessMode,
         )
     }

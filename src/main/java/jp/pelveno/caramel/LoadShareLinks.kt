@@ -15,7 +15,7 @@ internal suspend fun FileController.loadShareLinks(
         // Results are dropped if a newer generation started while the request ran.
         if (epoch == generation) {
             screen = screen.copy(
-                isLoading = false,
+                busy = false,
                 progress = null,
                 shareLinks = links.takeIf { it.isNotEmpty() },
             )
@@ -25,8 +25,8 @@ internal suspend fun FileController.loadShareLinks(
         throw error
     } catch (error: Exception) {
         if (epoch == generation) {
-            screen = screen.copy(isLoading = false, progress = null)
-            notice(explainFailure(error), isError = true)
+            screen = screen.copy(busy = false, progress = null)
+            notice(explainFailure(error), error = true)
         }
     }
 }

@@ -42,8 +42,8 @@ fun AndroidMediaPreview(reader: PreviewMediaReader, video: Boolean, modifier: Mo
         AndroidMediaSession(
             reader = reader,
             video = video,
-            videoSize = { width, height -> videoView.value?.videoSize(width, height) },
-            publish = { playback.value = it }
+            onVideoSize = { width, height -> videoView.value?.videoSize(width, height) },
+            onState = { playback.value = it }
         )
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle

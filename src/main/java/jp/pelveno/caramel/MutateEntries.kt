@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Runs operation on each entry in order and stops at the first failure; entries before it stay
  * applied.
  */
-private suspend fun FileController.mutateEntries(
+internal suspend fun FileController.mutateEntries(
     sources: List<Entry>,
     epoch: Int,
     verb: String,
@@ -29,6 +29,6 @@ private suspend fun FileController.mutateEntries(
             throw BatchFailure(index, sources.size, error)
         }
         // UI for each entry is updated on the main thread right after that entry succeeds.
-        withContext(Dispatchers.Main) { applyDone(epoch) { mutateEntriesUi(entry) } }
+        withContext(Dispatchers.Main) { removeSelection(epoch, entry) }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-internal fun aiReferenceImage(name: String, bytes: ByteArray): AiReferenceImage {
+fun aiReferenceImage(name: String, bytes: ByteArray): AiReferenceImage {
     // At least 12 bytes so the WebP test can read offsets 8 to 11; at most 16,777,216 bytes (16
     // MiB).
     require(bytes.size in 12..16_777_216)
@@ -21,7 +21,7 @@ internal fun aiReferenceImage(name: String, bytes: ByteArray): AiReferenceImage 
     return AiReferenceImage(name, mime, bytes)
 }
 
-internal fun aiFolderWritable(folder: JsonObject): Boolean =
+fun aiFolderWritable(folder: JsonObject): Boolean =
     folder["capabilities"]?.jsonArray?.any {
         val capability = it.jsonObject
         capability["operation"] == JsonPrimitive("create_file") &&
@@ -34,7 +34,7 @@ internal fun aiFolderWritable(folder: JsonObject): Boolean =
  * punctuation is trimmed, unparsable or user-info URIs dropped, duplicates removed, and at most 10
  * kept.
  */
-internal fun aiSourceUrls(text: String): List<String> = Regex("""https://[^\s<>\[\]（）()]+""")
+fun aiSourceUrls(text: String): List<String> = Regex("""https://[^\s<>\[\]（）()]+""")
     .findAll(text)
     .map { it.value.trimEnd('.', ',', '。', '、') }
     .filter { runCatching { val uri = URI(it); uri.scheme == "https" && uri.host != null && uri.userInfo == null }.getOrDefault(false) }
@@ -43,7 +43,7 @@ internal fun aiSourceUrls(text: String): List<String> = Regex("""https://[^\s<>\
     .toList()
 
 /** Validates without decoding full pixels. */
-internal fun checkedAiPng(bytes: ByteArray): ByteArray {
+fun checkedAiPng(bytes: ByteArray): ByteArray {
     // 33 bytes is the 8-byte signature plus a full IHDR chunk: 4 for the length, 4 for the type,
     // 13 of data and 4 of CRC.
     require(bytes.size in 33..16_777_216 && bytes.take(8) == listOf<Byte>(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)) { "生成画像が有効なPNGではありません。" }

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.acknowledge() as a no-argument function object for callbacks.
  */
-internal class PersonalAiAcknowledge(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiAcknowledge(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.acknowledge()
     }

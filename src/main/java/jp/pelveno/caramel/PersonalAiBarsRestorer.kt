@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
-internal class PersonalAiBarsRestorer(
+class PersonalAiBarsRestorer(
     private val previousStatus: Boolean?,
     private val bars: WindowInsetsControllerCompat,
     private val previousNavigation: Boolean?

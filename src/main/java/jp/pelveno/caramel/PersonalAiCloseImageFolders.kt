@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.closeImageFolders() as a no-argument callback, with no extra state.
  */
-internal class PersonalAiCloseImageFolders(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiCloseImageFolders(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.closeImageFolders()
     }

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.manageUsage() as a no-argument function object for callbacks.
  */
-internal class PersonalAiManageUsage(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiManageUsage(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.manageUsage()
     }

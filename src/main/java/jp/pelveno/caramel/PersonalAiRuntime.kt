@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal interface PersonalAiRuntime : AutoCloseable {
+interface PersonalAiRuntime : AutoCloseable {
     /**
      * The default getter builds a new store on every access, so an implementation that keeps
      * conversations must override it.

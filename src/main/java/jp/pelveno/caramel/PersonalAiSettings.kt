@@ -12,8 +12,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
@@ -35,14 +37,16 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
         Button(
             onClick = { controller.connect() },
             modifier = Modifier.fillMaxWidth(),
-            enabled = actionsEnabled
-        ) { Text("ChatGPTに接続する") }
+            enabled = actionsEnabled,
+            content = ComposableSingletonsPersonalAiSettings.`lambda$1707052529`,
+        )
     } else {
         Text(state.label, style = MaterialTheme.typography.bodyMedium)
         TextButton(
             onClick = controller::disconnect,
-            enabled = actionsEnabled
-        ) { Text("接続を解除する") }
+            enabled = actionsEnabled,
+            content = ComposableSingletonsPersonalAiSettings.`lambda$_2027586041`,
+        )
     }
     // The add button shows even with no saved accounts. The select menu needs at least one.
     if (controller.multipleAccounts) {
@@ -51,10 +55,9 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
                 OutlinedButton(
                     onClick = { showAccountMenu = true },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = actionsEnabled
-                ) {
-                    Text("別のアカウントを選択する")
-                }
+                    enabled = actionsEnabled,
+                    content = ComposableSingletonsPersonalAiSettings.`lambda$835657419`,
+                )
                 DropdownMenu(
                     expanded = showAccountMenu,
                     onDismissRequest = { showAccountMenu = false }
@@ -74,8 +77,9 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
         OutlinedButton(
             onClick = controller::addAccount,
             modifier = Modifier.fillMaxWidth(),
-            enabled = actionsEnabled
-        ) { Text("別のアカウントを追加する") }
+            enabled = actionsEnabled,
+            content = ComposableSingletonsPersonalAiSettings.`lambda$1640966186`,
+        )
     }
     // Model and effort choices appear only after connecting.
     if (state.connected) {
@@ -101,7 +105,7 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
                 // The menu always lists these three levels. Levels that supportsEffort rejects
                 // stay visible but disabled, and the current one gets a check mark.
                 for (effort in listOf("xhigh", "max", "ultra")) {
-                    val supported = supportsEffort(state, effort)
+                    val supported = state.supportsEffort(effort)
                     DropdownMenuItem(
                         text = { Text((if (state.effort == effort) "✓ " else "") + effort) },
                         onClick = {
@@ -117,8 +121,9 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
     // This button has no enabled flag, so usage management stays reachable while busy or awaiting
     // confirmation.
     TextButton(
-        onClick = controller::manageUsage
-    ) { Text("通話無制限を管理する") }
+        onClick = controller::manageUsage,
+        content = ComposableSingletonsPersonalAiSettings.`lambda$_434529949`,
+    )
     Text("画像は同じ本人のWindows版で生成します。Windows版の起動とChatGPT接続が必要です。", style = MaterialTheme.typography.bodySmall)
     if (state.busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     Text(state.stage, style = MaterialTheme.typography.bodySmall)

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.cancel(), the same call as the sheet and dialog variants.
  */
-internal class PersonalAiWorkspaceCancel(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceCancel(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.cancel()
     }

@@ -4,7 +4,7 @@ package jp.pelveno.caramel
  * Calls controller.cancel(), identical to PersonalAiWorkspaceCancel and
  * PersonalAiWorkspaceCancelSheet.
  */
-internal class PersonalAiWorkspaceCancelDialog(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceCancelDialog(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.cancel()
     }

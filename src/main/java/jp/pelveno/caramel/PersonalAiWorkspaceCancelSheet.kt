@@ -4,7 +4,7 @@ package jp.pelveno.caramel
  * Calls controller.cancel(), identical to PersonalAiWorkspaceCancel and
  * PersonalAiWorkspaceCancelDialog.
  */
-internal class PersonalAiWorkspaceCancelSheet(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceCancelSheet(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.cancel()
     }

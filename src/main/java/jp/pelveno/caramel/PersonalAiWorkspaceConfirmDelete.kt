@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.confirmDelete(), the same call as PersonalAiWorkspaceConfirmDeleteMenu.
  */
-internal class PersonalAiWorkspaceConfirmDelete(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceConfirmDelete(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.confirmDelete()
     }

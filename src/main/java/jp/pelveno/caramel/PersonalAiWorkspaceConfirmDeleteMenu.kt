@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Calls the same controller method as PersonalAiWorkspaceConfirmDelete, with identical effect.
  */
-internal class PersonalAiWorkspaceConfirmDeleteMenu(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceConfirmDeleteMenu(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.confirmDelete()
     }

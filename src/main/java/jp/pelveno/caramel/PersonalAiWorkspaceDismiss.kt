@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.dismiss() as a no-argument function object for callbacks.
  */
-internal class PersonalAiWorkspaceDismiss(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceDismiss(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.dismiss()
     }

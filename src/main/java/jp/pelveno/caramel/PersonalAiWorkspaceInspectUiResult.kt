@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.inspectUiResult() as a no-argument function object for callbacks.
  */
-internal class PersonalAiWorkspaceInspectUiResult(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceInspectUiResult(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.inspectUiResult()
     }

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.openSettings(), the same call as PersonalAiWorkspaceOpenSettingsMenu.
  */
-internal class PersonalAiWorkspaceOpenSettings(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceOpenSettings(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.openSettings()
     }

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Calls the same controller method as PersonalAiWorkspaceOpenSettings, with identical effect.
  */
-internal class PersonalAiWorkspaceOpenSettingsMenu(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceOpenSettingsMenu(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.openSettings()
     }

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Forwards to controller.showConversation() as a no-argument function object for callbacks.
  */
-internal class PersonalAiWorkspaceShowConversation(private val controller: PersonalAiController) : () -> Unit {
+class PersonalAiWorkspaceShowConversation(private val controller: PersonalAiController) : () -> Unit {
     override fun invoke() {
         controller.showConversation()
     }

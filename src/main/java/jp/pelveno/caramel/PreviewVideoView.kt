@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import kotlin.math.min
 
 /** Keeps the surface at the video's aspect ratio within the available space. */
-private class PreviewVideoView(context: Context) : FrameLayout(context) {
+internal class PreviewVideoView(context: Context) : FrameLayout(context) {
     val surface = SurfaceView(context)
     private var ratio = 16.0 / 9.0
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ResponsesClient(
+class ResponsesClient(
     private val endpoint: String = "https://api.openai.com/v1/responses",
     private val openConnection: (URL) -> HttpURLConnection = {
         it.openConnection() as HttpURLConnection

@@ -3,4 +3,4 @@ package jp.pelveno.caramel
 import org.json.JSONArray
 
 /** Structured result of one response turn: its text and raw output items. */
-internal data class ResponsesTurn(val text: String, val output: JSONArray)
+data class ResponsesTurn(val text: String, val output: JSONArray)

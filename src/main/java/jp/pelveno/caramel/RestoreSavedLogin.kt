@@ -1,6 +1,6 @@
 package jp.pelveno.caramel
 
-private fun FileController.restoreSavedLogin(): Pair<SavedLogin, Profile>? {
+internal fun FileController.restoreSavedLogin(): Pair<SavedLogin, Profile>? {
     flushLoginRevocations()
     val saved = loginStore.read().active ?: return null
     // expiresAt is in seconds; a login expiring exactly now counts as expired.

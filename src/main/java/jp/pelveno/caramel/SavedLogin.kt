@@ -4,7 +4,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** Saved login material. toString suppresses every value. */
-internal data class SavedLogin(val token: String, val accountId: String, val expiresAt: Long) {
+data class SavedLogin(val token: String, val accountId: String, val expiresAt: Long) {
     /**
      * Overrides the generated data-class toString, which would print the token and account id.
      */

@@ -1,4 +1,4 @@
 package jp.pelveno.caramel
 
 /** Setting confirmation with a title, a message and the action that applies the change. */
-internal data class SettingConfirmation(val title: String, val message: String, val apply: () -> Unit)
+data class SettingConfirmation(val title: String, val message: String, val apply: () -> Unit)

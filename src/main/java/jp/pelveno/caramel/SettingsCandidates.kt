@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * keys.
  */
 @Serializable
-private data class SettingsCandidates(
+internal data class SettingsCandidates(
     @SerialName("schema_version") val schemaVersion: Int,
     @SerialName("request_id") val requestId: String,
     val context: AccessContext,

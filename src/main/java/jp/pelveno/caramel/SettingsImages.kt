@@ -238,10 +238,10 @@ internal fun SettingsImages(
                 }
             }
         // Clearing pending also recycles the bitmap through the effect above.
-        SettingsModal(onClose = { pending = null }) {
+        SettingsModal(onDismiss = { pending = null }) {
             SettingsModalContent(
                 (keys[imageKey] ?: "") + "を確認",
-                action = {
+                actions = {
                     TextButton({ pending = null }) { Text("キャンセル") }
                     Button({
                         controller.change(
@@ -290,7 +290,7 @@ private fun SettingsImagePicker(
     onImage: (ByteArray) -> Unit,
 ) {
     SettingsModal(
-        onClose = {
+        onDismiss = {
             if (!controller.state.busy) onClose()
         },
     ) {
@@ -319,7 +319,7 @@ internal fun SettingsImagePickerPanel(
     }
     SettingsModalContent(
         "Xdriveの画像を選択",
-        action = {
+        actions = {
             TextButton(
                 onClose,
                 enabled = !state.busy,
@@ -348,7 +348,7 @@ internal fun SettingsImagePickerPanel(
         key(listing?.folder?.id) {
             val scroll = rememberScrollState()
             val entries =
-                listing?.entries?.filter { isFolder(it) || it.mimeType in setOf("image/png", "image/jpeg") }
+                listing?.entries?.filter { it.isFolder() || it.mimeType in setOf("image/png", "image/jpeg") }
                     ?: emptyList()
             Box(
                 Modifier
@@ -365,7 +365,7 @@ internal fun SettingsImagePickerPanel(
                     for (entry in entries) {
                         TextButton(
                             onClick = {
-                                if (isFolder(entry)) {
+                                if (entry.isFolder()) {
                                     // The current folder is pushed only when a listing is known,
                                     // so "back" always has a real parent.
                                     listing?.folder?.let { folder ->
@@ -380,7 +380,7 @@ internal fun SettingsImagePickerPanel(
                             enabled = !state.busy,
                         ) {
                             Text(
-                                (if (isFolder(entry)) "▸ " else "") + entry.name,
+                                (if (entry.isFolder()) "▸ " else "") + entry.name,
                                 Modifier.fillMaxWidth(),
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,

@@ -100,8 +100,8 @@ fun SettingsSecurity(
                     "パスワードを変更", "${page.targetUid} のXdriveパスワードを変更します。"
                 ) {
                     controller.change(
-                        "password", null, null,
-                        mapOf("current_password" to currentPassword, "new_password" to newPassword)
+                        "password",
+                        secrets = mapOf("current_password" to currentPassword, "new_password" to newPassword)
                     )
                 }
             )
@@ -136,8 +136,8 @@ fun SettingsSecurity(
         Button(
             {
                 controller.change(
-                    "totp_enable", null, null,
-                    mapOf<String, String?>("current_password" to currentPassword, "code" to totpCode)
+                    "totp_enable",
+                    secrets = mapOf("current_password" to currentPassword, "code" to totpCode)
                 )
             },
             enabled = enabled && page.securityReady && currentPassword.isNotEmpty() && totpCode.length == 6
@@ -148,9 +148,7 @@ fun SettingsSecurity(
             {
                 controller.change(
                     "totp_begin",
-                    null,
-                    null,
-                    mapOf<String, String?>("current_password" to currentPassword)
+                    secrets = mapOf("current_password" to currentPassword)
                 )
             }, enabled = enabled && page.securityReady && currentPassword.isNotEmpty()
         ) {
@@ -164,9 +162,7 @@ fun SettingsSecurity(
                 ) {
                     controller.change(
                         "totp_disable",
-                        null,
-                        null,
-                        mapOf<String, String?>("current_password" to currentPassword)
+                        secrets = mapOf("current_password" to currentPassword)
                     )
                 }
             )
@@ -187,7 +183,7 @@ fun SettingsSecurity(
                     "復旧コードを生成", "新しい復旧コードを生成します。以前のコードは無効になります。"
                 ) {
                     controller.change(
-                        "backup_codes", null, null, mapOf<String, String?>("current_password" to currentPassword)
+                        "backup_codes", secrets = mapOf("current_password" to currentPassword)
                     )
                 }
             )

@@ -52,12 +52,12 @@ class SharingController(
         val currentGeneration = generation
         // On failure, this keeps file, settings and ACL and sets only the error.
         val before = state
-        state = state.copy(busy = true, candidates = emptyList(), error = null, message = null)
+        state = state.copy(busy = true, candidates = emptyList(), error = null, notice = null)
         job = worker.submit {
             val result = try {
                 block(activeContext, file, activeSession.idToken)
             } catch (failure: Exception) {
-                before.copy(busy = false, candidates = emptyList(), error = sharingError(failure), message = null)
+                before.copy(busy = false, candidates = emptyList(), error = sharingError(failure), notice = null)
             }
             // 世代・スコープ・セッションが変わっていない場合だけ、メインスレッドで結果を反映します。
             Handler(Looper.getMainLooper()).post {
@@ -77,14 +77,14 @@ class SharingController(
     ): SharingState {
         val settings = api.read(activeContext, file, token)
         // Only folders fetch an ACL. Its failure keeps the settings and sets aclError.
-        val acl = if (file.isFolder) {
+        val acl = if (file.isFolder()) {
             try {
                 api.acl(activeContext, file, token)
             } catch (failure: Exception) {
-                return SharingState(file, settings = settings, aclError = sharingError(failure))
+                return SharingState(file, sharing = settings, aclError = sharingError(failure))
             }
         } else null
-        return SharingState(file, settings = settings, acl = acl)
+        return SharingState(file, sharing = settings, acl = acl)
     }
 
     fun reload() = run(::load)
@@ -106,7 +106,7 @@ class SharingController(
         if (scope()?.accessMode != "write") return
         run { activeContext, file, token ->
             api.change(activeContext, file, token, fields, acl)
-            load(activeContext, file, token).copy(message = "変更を保存しました。")
+            load(activeContext, file, token).copy(notice = "変更を保存しました。")
         }
     }
 
@@ -121,10 +121,10 @@ class SharingController(
                 file,
                 token,
                 buildJsonObject { put("snapshot", snapshot) },
-                grant = true,
-                enableAdvanced = true,
+                acl = true,
+                enable = true,
             )
-            load(activeContext, file, token).copy(message = "詳細権限を有効にしました。")
+            load(activeContext, file, token).copy(notice = "詳細権限を有効にしました。")
         }
     }
 

@@ -12,24 +12,24 @@ internal suspend fun FileController.loadPreview(
     scope: DriveScope,
     entry: Entry,
     currentToken: String,
-    limit: Long?,
+    limit: Long,
     kind: PreviewKind
 ) {
     try {
         val preview = withContext(Dispatchers.IO) {
-            loadPreviewResult(scope, entry, currentToken, limit, kind)
+            showPreviewResult(scope, entry, currentToken, limit, kind)
         }
         // Applied only if no newer preview was requested and the scope is unchanged, so a slow
         // result cannot overwrite a newer one.
         if (expected == previewGeneration && screen.scope == scope) {
-            setPreview(preview)
+            this.preview = preview
         }
     } catch (e: CancellationException) {
         // Cancellation is rethrown, not shown as a preview failure.
         throw e
     } catch (e: Exception) {
         if (expected == previewGeneration) {
-            setPreview(FilePreviewState(entry, failure = e.explainFailure()))
+            this.preview = FilePreviewState(entry, error = explainFailure(e))
         }
     }
 }

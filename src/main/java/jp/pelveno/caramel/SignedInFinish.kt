@@ -21,7 +21,7 @@ internal suspend fun FileController.signedInFinish(
         userRoles.dismiss()
         token = login.token
         managementSession = ManagementSession(login.token)
-        setScreen(screen.copy(profile = profile, resolving = false, busy = false))
+        screen = screen.copy(profile = profile, busy = false)
         // A single scope is selected right away.
         if (profile.scopes.size == 1) selectScope(profile.scopes.single())
         // Re-arm notifications only when the stored preference is on.

@@ -68,8 +68,8 @@ internal fun TrashDialog(controller: DriveResourcesController, writable: Boolean
   SettingsModal(onDismiss = controller::hide) {
     SettingsModalContent(
       title = "ゴミ箱",
-      footer = {
-        if (state.changing) TextButton(onClick = controller::cancel) { Text("キャンセル") }
+      actions = {
+        if (state.changing) TextButton(onClick = controller::stopBatch) { Text("キャンセル") }
         else TextButton(onClick = controller::reload, enabled = !state.busy) { Text("更新") }
         TextButton(onClick = controller::hide) { Text(if (state.changing) "閉じて続行" else "閉じる") }
       },
@@ -104,7 +104,7 @@ internal fun TrashDialog(controller: DriveResourcesController, writable: Boolean
           ) { Text("完全に削除") }
         }
         // Resume is offered only when idle and at least one result is still WAITING.
-        if (!state.busy && state.results.any { it.status == TrashResultStatus.WAITING }) TextButton(onClick = controller::resume, modifier = Modifier.testTag("trash-resume")) { Text("続きから") }
+        if (!state.busy && state.results.any { it.status == TrashResultStatus.WAITING }) TextButton(onClick = controller::resumeBatch, modifier = Modifier.testTag("trash-resume")) { Text("続きから") }
       }
       // Entries whose canOperate is null are not counted here, only those explicitly false.
       val nonOperable = state.items.count { it.canOperate == false }
@@ -112,26 +112,10 @@ internal fun TrashDialog(controller: DriveResourcesController, writable: Boolean
       // reads as N / N.
       Text("表示 ${state.items.size} / ${state.page?.total ?: state.items.size}件" + if (nonOperable > 0) "（識別できず操作不可 ${nonOperable} 件）" else "", style = MaterialTheme.typography.bodySmall)
       LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth().testTag("trash-list")) {
-        items(state.items, key = { it.id }) { entry ->
-          val result = resultsById[entry.id]
-          Row(
-            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-          ) {
-            // Only an explicit false disables the checkbox; entries whose canOperate is null stay
-            // selectable.
-            if (writable) Checkbox(checked = entry.id in state.selected, onCheckedChange = { controller.setSelected(entry.id, it) }, enabled = !state.busy && entry.canOperate !== false)
-            Column(modifier = Modifier.weight(1f).padding(start = if (writable) 0.dp else 12.dp)) {
-              Text(entry.name)
-              Text(entry.originalPath, style = MaterialTheme.typography.bodySmall)
-              if (entry.lastWriterId != null) Text("最終更新者 : ${entry.lastWriterId}", style = MaterialTheme.typography.bodySmall)
-              result?.let { Text("${trashResultLabel(it.status)}${it.message?.let { message -> "：$message" } ?: ""}", style = MaterialTheme.typography.bodySmall) }
-            }
-            if (result?.status == TrashResultStatus.WAITING && !state.busy) TextButton(onClick = { controller.resume() }, modifier = Modifier.testTag("trash-resume"), enabled = false) { Text("続きから") }
-          }
-        }
+        val rows = TrashItemContent(state.items, state, writable, controller, resultsById)
+        items(state.items.size, key = { state.items[it].id }) { index -> with(rows) { invoke(index) } }
         // Loading more is blocked while busy and while a reload is required.
-        if (state.page?.next != null) item { OutlinedButton(onClick = controller::loadMore, enabled = !state.busy && !state.requiresReload) { Text("次の100件") } }
+        if (state.page?.next != null) item { OutlinedButton(onClick = controller::more, enabled = !state.busy && !state.requiresReload) { Text("次の100件") } }
         // When a reload is required, the empty list points to the results above instead of saying
         // the trash is empty.
         if (state.items.isEmpty() && !state.busy && state.error == null) item { Text(if (state.requiresReload) "処理結果は上に表示しています。再読込で現在のゴミ箱を確認できます。" else "ゴミ箱は空です。") }
@@ -143,11 +127,11 @@ internal fun TrashDialog(controller: DriveResourcesController, writable: Boolean
   // the dialog closes at once.
   pendingAction?.let { action ->
     ManagedEditor(
-      onDismiss = { pendingAction = null },
+      onDismissRequest = { pendingAction = null },
       title = { Text(if (action == "restore") "${selectedCount} 件を復元" else "${selectedCount} 件を完全に削除") },
       text = { Text(if (action == "restore") "選択した ${selectedCount} 件を元の場所へ復元します。同名の項目を上書きしません。" else "選択した ${selectedCount} 件を完全に削除します。この操作は取り消せません。") },
-      confirm = { Button(onClick = { pendingAction = null; controller.changeSelected(action) }, modifier = Modifier.testTag("trash-confirm")) { Text(if (action == "restore") "復元する" else "完全に削除する") } },
-      cancel = { TextButton(onClick = { pendingAction = null }) { Text("キャンセル") } },
+      confirmButton = { Button(onClick = { pendingAction = null; controller.changeSelected(action) }, modifier = Modifier.testTag("trash-confirm")) { Text(if (action == "restore") "復元する" else "完全に削除する") } },
+      dismissButton = { TextButton(onClick = { pendingAction = null }) { Text("キャンセル") } },
     )
   }
 }

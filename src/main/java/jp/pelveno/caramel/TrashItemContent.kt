@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.time.Instant
@@ -102,4 +103,10 @@ internal class TrashItemContent(
         }
         HorizontalDivider()
     }
+}
+
+/** The trashed item's name, selectable for copying. */
+@Composable
+internal fun SelectableEntryDetail(entry: TrashEntry) {
+    Text(entry.name, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class UltraResponses(private val client: ResponsesClient) {
+class UltraResponses(private val client: ResponsesClient) {
 
     private fun delegateTool() = JSONObject()
         .put("type", "function")

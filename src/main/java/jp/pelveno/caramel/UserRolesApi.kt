@@ -27,7 +27,7 @@ internal class UserRolesApi(private val api: CaramelApi) {
             // A missing or blank lifecycle_version becomes null.
             val user = RoleUser(
                 email = item.getString("email"),
-                displayName = item.getString("display_name"),
+                name = item.getString("display_name"),
                 accountId = if (item.isNull("account_id")) null else item.getString("account_id"),
                 status = item.getString("status"),
                 role = item.getString("role"),

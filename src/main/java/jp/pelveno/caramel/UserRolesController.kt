@@ -12,7 +12,7 @@ import java.util.concurrent.Future
  * Admin-only dialog for user roles and account lifecycle. Network calls run on one worker thread,
  * and their results are applied on the main looper.
  */
-internal class UserRolesController(
+class UserRolesController(
     private val api: CaramelApi,
     private val session: () -> ManagementSession?,
     private val profile: () -> Profile?,
@@ -174,7 +174,7 @@ internal class UserRolesController(
                         "user_changed" -> "登録内容が変わりました。一覧を更新して確認してください。"
                         else -> if (snapshot.action != null) "結果を確認できません。一覧を更新して確認してください。"
                         else if (saved) "変更を保存しました。一覧を更新して役割を確認してください。"
-                        else error.explainFailure()
+                        else explainFailure(error)
                     },
                     action = null,
                 )

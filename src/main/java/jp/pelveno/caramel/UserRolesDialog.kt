@@ -51,13 +51,13 @@ fun UserRolesDialog(controller: UserRolesController) {
     UserRolesForm(
       state = state,
       onSelect = controller::select,
-      onRole = controller::setRole,
+      onRole = controller::choose,
       onConfirm = controller::confirm,
       onBack = controller::back,
       onSave = controller::save,
       onReload = controller::reload,
       onClose = controller::dismiss,
-      onLifecycle = controller::confirmLifecycle,
+      onLifecycle = controller::prepareLifecycle,
     )
   }
 }

@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 import android.content.Intent
 
 /** Starts the install intent, then clears the offered update. */
-private class WithResumedAction(
+internal class WithResumedAction(
     private val activity: MainActivity,
     private val confirmation: Intent,
 ) : () -> Unit {
