@@ -1,7 +1,8 @@
 package jp.pelveno.caramel;
 
 public final class BuildConfig {
-  public static final String SERVICE_ORIGIN = "https://api.example";
+  // A setting: the start command and the tests point it at the stub server with -Dcaramel.origin.
+  public static final String SERVICE_ORIGIN = System.getProperty("caramel.origin", "https://api.example");
   public static final boolean DEBUG = Boolean.parseBoolean("false");
   public static final String APPLICATION_ID = "jp.pelveno.caramel";
   public static final String BUILD_TYPE = "release";

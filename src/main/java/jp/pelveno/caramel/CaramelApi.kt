@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class CaramelApi(
-    private val origin: String = "https://caramel-api.example",
+    private val origin: String = BuildConfig.SERVICE_ORIGIN,
     private val connect: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection }
 ) {
     // Present but blank values count as invalid responses. A missing key still throws from

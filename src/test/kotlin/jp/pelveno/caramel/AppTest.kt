@@ -1,0 +1,80 @@
+package jp.pelveno.caramel
+
+import android.app.Application
+import java.io.File
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import jp.pelveno.caramel.stubs.AndroidKeyStoreStub
+import jp.pelveno.caramel.stubs.CaramelStubServer
+import jp.pelveno.caramel.stubs.GoogleSignInStub
+import jp.pelveno.caramel.stubs.StubServers
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Runs MainActivity under Robolectric against the stub server and the Google sign-in stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val server: CaramelStubServer = StubServers.caramel
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun stubs() {
+        // Robolectric keeps the app's files between tests; each test starts as a new install.
+        listOf(app.noBackupFilesDir, app.filesDir, app.cacheDir).forEach { it.listFiles()?.forEach(File::deleteRecursively) }
+        server.reset()
+        GoogleSignInStub.answer = GoogleSignInStub.Answer.Account("hana@example.com")
+        AndroidKeyStoreStub.install()
+        // The device would start WorkManager through the manifest's startup provider.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun close() = launched.forEach(ActivityScenario<MainActivity>::close)
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).onActivity(GoogleSignInStub::install).also {
+            launched += it
+            settle()
+        }
+
+    /** Waits until no progress indicator shows, so that the screen takes taps again. */
+    fun settle(timeout: Long = 10_000) = compose.waitUntil(timeout) {
+        compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until the text shows, while the looper and the stub server's replies run. */
+    fun await(text: String, timeout: Long = 10_000) {
+        try {
+            compose.waitUntil(timeout) { shown(text) }
+        } catch (timeout: Throwable) {
+            val screen = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") {
+                compose.onAllNodes(isRoot())[it].printToString()
+            }
+            throw AssertionError("「$text」が表示されません:\n$screen", timeout)
+        }
+    }
+
+    fun tap(text: String) = compose.onNodeWithText(text).performClick().also { compose.waitForIdle() }
+
+    /** Signs in as the account, through the Google stand-in, and waits for the drives. */
+    fun signIn(email: String = "hana@example.com", shows: String = "チームドライブ") {
+        GoogleSignInStub.answer = GoogleSignInStub.Answer.Account(email)
+        tap("Googleでログイン")
+        await(shows)
+    }
+}
