@@ -345,12 +345,11 @@ class CaramelStubServer : AutoCloseable {
             val node = node(drive, request.json.getString("file_id"), request.json.getJSONArray("path"))
             JSONObject().put("schema_version", 1).put("request_id", request.json.getString("request_id"))
                 .put("context", request.json.getJSONObject("context")).put("file_id", node.id).put("path", JSONArray(drive.path(node)))
-                .put("links", JSONArray(shareLinks(drive, node)))
+                .put("links", JSONArray(node.shares.filter { it.type == StubShare.LINK }.map {
+                    JSONObject().put("id", it.id.toString()).put("label", it.label).put("url", it.url)
+                }))
         }
     }
-
-    /** The node's existing links, given by the sharing part of the stub (StubManagement). */
-    var shareLinks: (StubDrive, StubNode) -> List<JSONObject> = { _, _ -> emptyList() }
 
     private fun reply(request: StubRequest) = JSONObject()
         .put("schema_version", 1)

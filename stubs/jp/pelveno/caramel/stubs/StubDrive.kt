@@ -18,6 +18,14 @@ class StubNode(
 ) {
     var version = 1
     val etag get() = "\"$id-$version\""
+    val shares = mutableListOf<StubShare>()
+}
+
+/** A share of a node: with a user (0), a group (1) or by public link (3). */
+class StubShare(val id: Long, val type: Int, var recipient: String, var permissions: Int, var label: String, var expiration: String = "") {
+    companion object { const val USER = 0; const val GROUP = 1; const val LINK = 3 }
+    val token = randomToken(12)
+    val url get() = if (type == LINK) "https://share.caramel.example/s/$token" else ""
 }
 
 class StubTrashItem(val id: String, val node: StubNode, val location: String, val deletedAt: Long, val token: String)
@@ -52,6 +60,11 @@ class StubDrive(val scopeId: String, val name: String, val connectionId: String,
     fun folder(path: List<String>): StubNode = path.fold(root) { folder, name ->
         children(folder).firstOrNull { it.name == name } ?: add(folder, name, "folder")
     }
+
+    fun share(node: StubNode, type: Int, recipient: String, permissions: Int, label: String, expiration: String = "") =
+        StubShare(++shareCounter, type, recipient, permissions, label, expiration).also { node.shares += it }
+
+    private var shareCounter = 0L
 
     fun clash(parent: StubNode, name: String) = children(parent).any { it.name.equals(name, ignoreCase = true) }
 

@@ -271,10 +271,10 @@ private fun EntryRow(entry: Entry, screen: ScreenState, actions: ScreenActions, 
             if (!folder) Text(settingsBytes(entry.size), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (!folder && entry.canDownload && previewKind(entry.name, entry.mimeType, true) != PreviewKind.UNSUPPORTED) {
-            IconButton({ actions.preview(entry) }, enabled = !screen.busy, content = L.lambda328221650)
+            IconButton({ actions.preview(entry) }, Modifier.testTag("preview-${entry.name}"), !screen.busy, content = L.lambda328221650)
         }
         Box {
-            IconButton({ menu = true }, enabled = !screen.busy, content = L.lambda1086083212)
+            IconButton({ menu = true }, Modifier.testTag("menu-${entry.name}"), !screen.busy, content = L.lambda1086083212)
             DropdownMenu(menu, { menu = false }) {
                 @Composable
                 fun item(label: @Composable () -> Unit, shown: Boolean, action: () -> Unit) {
@@ -357,7 +357,7 @@ private fun DestinationDialog(destination: DestinationState, actions: ScreenActi
                     TextButton(actions.destinationRetry, content = L.lambdaMinus1847968561)
                 }
                 val folders = destination.entries.filter { it.kind == "folder" }
-                LazyColumn(Modifier.heightIn(max = 320.dp)) {
+                LazyColumn(Modifier.heightIn(max = 320.dp).testTag("destinations")) {
                     items(folders.size, key = { folders[it].id }, contentType = DestinationContentTypeOf(DestinationNullKey, folders)) { index ->
                         DestinationFolderItem(folders, destination, actions)(this, index)
                     }

@@ -4,9 +4,12 @@ import android.app.Application
 import java.io.File
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
@@ -16,6 +19,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import jp.pelveno.caramel.stubs.AndroidKeyStoreStub
 import jp.pelveno.caramel.stubs.CaramelStubServer
 import jp.pelveno.caramel.stubs.GoogleSignInStub
+import jp.pelveno.caramel.stubs.StubMediaPlayer
 import jp.pelveno.caramel.stubs.StubServers
 import org.junit.After
 import org.junit.Before
@@ -36,6 +40,7 @@ abstract class AppTest {
         server.reset()
         GoogleSignInStub.answer = GoogleSignInStub.Answer.Account("hana@example.com")
         AndroidKeyStoreStub.install()
+        StubMediaPlayer.install()
         // The device would start WorkManager through the manifest's startup provider.
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
@@ -69,7 +74,32 @@ abstract class AppTest {
         }
     }
 
-    fun tap(text: String) = compose.onNodeWithText(text).performClick().also { compose.waitForIdle() }
+    /** Taps the text and waits until the work it started is done. */
+    fun tap(text: String) = compose.onNodeWithText(text).performClick().also { settle() }
+
+    /** Scrolls the file list until the text is composed. */
+    fun scrollTo(text: String) = compose.onNodeWithTag("files").performScrollToNode(hasText(text, substring = true))
+
+    fun tapTag(tag: String) = compose.onNodeWithTag(tag).performClick().also { settle() }
+
+    /** Opens the entry's ⋮ menu and picks the item. */
+    fun menu(entry: String, item: String) {
+        tapTag("menu-$entry")
+        tap(item)
+    }
+
+    /** Signs in as hana and opens the team drive at its root. */
+    fun openDrive(): ActivityScenario<MainActivity> = launch().also {
+        signIn()
+        tap("チームドライブ")
+        await("はじめに.txt")
+    }
+
+    /** Opens a folder of the listing and waits for one of its entries. */
+    fun open(folder: String, shows: String) {
+        tap(folder)
+        await(shows)
+    }
 
     /** Signs in as the account, through the Google stand-in, and waits for the drives. */
     fun signIn(email: String = "hana@example.com", shows: String = "チームドライブ") {
