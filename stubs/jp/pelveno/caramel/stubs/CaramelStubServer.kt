@@ -75,8 +75,14 @@ class CaramelStubServer : AutoCloseable {
     /** Makes the next call of a route fail with the code, as an unreachable upstream would. */
     fun outage(route: String, code: String = "upstream_unavailable") = synchronized(lock) { outages[route] = code }
 
+    private val holds = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.CountDownLatch>()
+
+    /** Holds the calls of a route until the returned latch is counted down, as a slow upstream would. */
+    fun hold(route: String) = java.util.concurrent.CountDownLatch(1).also { holds[route] = it }
+
     /** Puts the model back to its seeded state. */
     fun reset() = synchronized(lock) {
+        holds.values.forEach { it.countDown() }; holds.clear()
         users.clear(); drives.clear(); sessions.clear(); revoked.clear(); challenges.clear(); uploads.clear(); favorites.clear(); outages.clear()
         resetHooks.forEach { it() }
         seed()
@@ -135,6 +141,7 @@ class CaramelStubServer : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val body = exchange.requestBody.readBytes()
         val path = exchange.requestURI.path
+        holds[path]?.await(30, java.util.concurrent.TimeUnit.SECONDS)
         val (status, reply) = try {
             synchronized(lock) {
                 val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")

@@ -91,10 +91,11 @@ internal fun SettingsModalContent(title: String, actions: @Composable RowScope.(
 	}
 }
 
-/** A 48 dp icon button; contentDescription is its spoken label. */
+/** A 48 dp icon button; contentDescription is its spoken label. Disabled, it only draws the icon and leaves taps to its parent. */
 @Composable
 internal fun IconActionTile(icon: ImageVector, onClick: () -> Unit, enabled: Boolean, contentDescription: String) {
-	IconButton(onClick, Modifier.size(48.dp), enabled) { Icon(icon, contentDescription) }
+	if (enabled) IconButton(onClick, Modifier.size(48.dp)) { Icon(icon, contentDescription) }
+	else Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) { Icon(icon, contentDescription) }
 }
 
 /** A drawn folder (with its tab) or document outline. */

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,13 +75,16 @@ abstract class AppTest {
         }
     }
 
-    /** Taps the text and waits until the work it started is done. */
-    fun tap(text: String) = compose.onNodeWithText(text).performClick().also { settle() }
+    /** Taps the text once the screen is idle, and waits until the work it started is done. */
+    fun tap(text: String) = settle().let { compose.onNodeWithText(text).performClick() }.also { settle() }
+
+    /** Taps the control with the spoken label, as tap does. */
+    fun tapLabel(label: String) = settle().let { compose.onNodeWithContentDescription(label).performClick() }.also { settle() }
 
     /** Scrolls the file list until the text is composed. */
     fun scrollTo(text: String) = compose.onNodeWithTag("files").performScrollToNode(hasText(text, substring = true))
 
-    fun tapTag(tag: String) = compose.onNodeWithTag(tag).performClick().also { settle() }
+    fun tapTag(tag: String) = settle().let { compose.onNodeWithTag(tag).performClick() }.also { settle() }
 
     /** Opens the entry's ⋮ menu and picks the item. */
     fun menu(entry: String, item: String) {
@@ -92,7 +96,7 @@ abstract class AppTest {
     fun openDrive(): ActivityScenario<MainActivity> = launch().also {
         signIn()
         tap("チームドライブ")
-        await("はじめに.txt")
+        await("資料")
     }
 
     /** Opens a folder of the listing and waits for one of its entries. */
