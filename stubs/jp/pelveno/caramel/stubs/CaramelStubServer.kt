@@ -62,6 +62,7 @@ class CaramelStubServer : AutoCloseable {
         authRoutes()
         fileRoutes()
         resourceRoutes()
+        StubSharing(this)
         seed()
     }
 
@@ -201,7 +202,7 @@ class CaramelStubServer : AutoCloseable {
     /** Records what a route did; the audit log (StubManagement) reads it. */
     var audit: (StubUser, String, String, String, String) -> Unit = { _, _, _, _, _ -> }
 
-    private fun node(drive: StubDrive, id: String, path: JSONArray): StubNode {
+    fun node(drive: StubDrive, id: String, path: JSONArray): StubNode {
         val node = drive.nodes[id] ?: throw StubFailure(404, "file_unavailable")
         if (drive.path(node) != (0 until path.length()).map(path::getString)) throw StubFailure(409, "file_changed")
         return node
@@ -358,7 +359,7 @@ class CaramelStubServer : AutoCloseable {
         }
     }
 
-    private fun reply(request: StubRequest) = JSONObject()
+    fun reply(request: StubRequest) = JSONObject()
         .put("schema_version", 1)
         .put("request_id", request.json.getString("request_id"))
         .put("context", request.json.getJSONObject("context"))

@@ -19,13 +19,17 @@ class StubNode(
     var version = 1
     val etag get() = "\"$id-$version\""
     val shares = mutableListOf<StubShare>()
+    /** The folder's own advanced-permission rules (the ones its ancestors give are inherited). */
+    val rules = mutableListOf<StubRule>()
 }
+
+class StubRule(val type: String, val id: String, val mask: Int, val permissions: Int)
 
 /** A share of a node: with a user (0), a group (1) or by public link (3). */
 class StubShare(val id: Long, val type: Int, var recipient: String, var permissions: Int, var label: String, var expiration: String = "") {
     companion object { const val USER = 0; const val GROUP = 1; const val LINK = 3 }
     val token = randomToken(12)
-    val url get() = if (type == LINK) "https://share.caramel.example/s/$token" else ""
+    val url get() = if (type == LINK) "https://team.xdrive.jp/s/$token" else ""
 }
 
 class StubTrashItem(val id: String, val node: StubNode, val location: String, val deletedAt: Long, val token: String)
@@ -37,6 +41,8 @@ class StubDrive(val scopeId: String, val name: String, val connectionId: String,
     val nodes = linkedMapOf<String, StubNode>()
     val trash = mutableListOf<StubTrashItem>()
     val events = mutableListOf<StubEvent>()
+    /** Group folders (top-level folders) whose advanced permissions are on. */
+    val aclEnabled = mutableSetOf<String>()
     private var counter = 0
     private var trashVersion = 0
     val root = StubNode("root-$scopeId", null, "", "folder").also { nodes[it.id] = it }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -282,8 +283,8 @@ private fun ShareEditor(edit: ShareEdit, state: SharingState, controller: Sharin
                 OutlinedTextField(expiration, { expiration = it.trim() }, Modifier.fillMaxWidth().testTag("share-expiration"), label = expiryLabel, singleLine = true, isError = !validDate)
                 if (!validDate) Text("有効期限は YYYY-MM-DD の形で入力してください。", color = MaterialTheme.colorScheme.error)
                 sharePermissions.forEach { (bit, name) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(permissions and bit != 0, { permissions = if (it) permissions or bit else permissions and bit.inv() })
+                    Row(Modifier.toggleable(permissions and bit != 0) { permissions = if (it) permissions or bit else permissions and bit.inv() }, verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(permissions and bit != 0, null)
                         Text(name)
                     }
                 }
