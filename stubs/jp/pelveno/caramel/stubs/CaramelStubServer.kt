@@ -45,6 +45,8 @@ class CaramelStubServer : AutoCloseable {
     val revoked = mutableSetOf<String>()
     private val challenges = linkedMapOf<String, Pair<String, Long>>()
     private val uploads = linkedMapOf<String, Upload>()
+    /** The groups shares, rules and settings may name: id → display name. */
+    val groups = mapOf("sales" to "営業部", "developers" to "開発部")
     val favorites = linkedMapOf<String, MutableList<Pair<String, List<String>>>>()
     /** The Google client id the ID tokens must be issued for. */
     var clientId = GoogleAccounts.DEFAULT_CLIENT_ID
@@ -56,6 +58,8 @@ class CaramelStubServer : AutoCloseable {
         val data = java.io.ByteArrayOutputStream()
     }
 
+    lateinit var settings: StubSettings
+
     init {
         server.executor = Executors.newCachedThreadPool { Thread(it, "caramel-stub").apply { isDaemon = true } }
         server.createContext("/") { exchange -> handle(exchange) }
@@ -63,6 +67,7 @@ class CaramelStubServer : AutoCloseable {
         fileRoutes()
         resourceRoutes()
         StubSharing(this)
+        settings = StubSettings(this)
         seed()
     }
 
@@ -86,6 +91,7 @@ class CaramelStubServer : AutoCloseable {
         holds.values.forEach { it.countDown() }; holds.clear()
         users.clear(); drives.clear(); sessions.clear(); revoked.clear(); challenges.clear(); uploads.clear(); favorites.clear(); outages.clear()
         resetHooks.forEach { it() }
+        settings.reset()
         seed()
     }
 

@@ -42,6 +42,8 @@ object StubContent {
         (1..25).forEach { file(many, "記録%02d.txt".format(it), "記録 $it\n".toByteArray()) }
     }
 
+    val PNG_SIGNATURE = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
+
     /** A PNG of one solid colour. */
     fun png(width: Int, height: Int, red: Int, green: Int, blue: Int): ByteArray {
         val raw = ByteArrayOutputStream()
@@ -60,7 +62,7 @@ object StubContent {
             val crc = CRC32().apply { update(type.toByteArray()); update(bytes) }
             data.write(type.toByteArray()); data.write(bytes); data.writeInt(crc.value.toInt())
         }
-        data.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+        data.write(PNG_SIGNATURE)
         chunk("IHDR", ByteArrayOutputStream().also { DataOutputStream(it).apply { writeInt(width); writeInt(height); write(byteArrayOf(8, 2, 0, 0, 0)) } }.toByteArray())
         chunk("IDAT", compressed.toByteArray())
         chunk("IEND", ByteArray(0))

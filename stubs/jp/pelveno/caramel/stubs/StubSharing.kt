@@ -11,8 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class StubSharing(private val server: CaramelStubServer) {
-    /** The groups shares and rules may name: id → display name. */
-    val groups = mapOf("sales" to "営業部", "developers" to "開発部")
+    private val groups get() = server.groups
 
     private fun name(type: String, id: String) =
         if (type == "group") groups[id] else server.users.values.firstOrNull { it.accountId == id }?.displayName

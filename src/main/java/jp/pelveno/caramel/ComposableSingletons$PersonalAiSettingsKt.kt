@@ -3,7 +3,6 @@ package jp.pelveno.caramel
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Every lambda here captures nothing, so one shared instance is reused on each recomposition
@@ -17,7 +16,7 @@ object ComposableSingletonsPersonalAiSettings {
       1707052529, false,
       @Composable fun RowScope.() {
         Text("Continue with ChatGPT")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   /**
    * An underscore in the name marks a negative key: lambda$_2027586041 carries key -2027586041.
@@ -26,22 +25,22 @@ object ComposableSingletonsPersonalAiSettings {
       -2027586041, false,
       @Composable fun RowScope.() {
         Text("接続を解除")
-      }) as @Composable RowScope.() -> Unit
+      })
   internal val `lambda$835657419`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       835657419, false,
       @Composable fun RowScope.() {
         Text("ChatGPTアカウントを選択")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   internal val `lambda$1640966186`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1640966186, false,
       @Composable fun RowScope.() {
         Text("別のアカウントを追加")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   internal val `lambda$_434529949`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -434529949, false,
       @Composable fun RowScope.() {
         Text("ChatGPTの利用状況を管理")
-      }) as @Composable RowScope.() -> Unit
+      })
 }

@@ -3,7 +3,6 @@ package jp.pelveno.caramel
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * These are text-only button contents. The RowScope receiver lets each one fill a Row-based
@@ -17,19 +16,19 @@ internal object ComposableSingletonsSettingsImages {
       -1716100857, false,
       @Composable fun RowScope.() {
         Text("画像を選ぶ")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   internal val `lambda$_1816395694`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -1816395694, false,
       @Composable fun RowScope.() {
         Text("リセット")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   internal val `lambda$_1984306735`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -1984306735, false,
       @Composable fun RowScope.() {
         Text("Xdrive内の画像から選ぶ")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   /**
    * The closing cast restores the RowScope composable function type, since
@@ -39,7 +38,7 @@ internal object ComposableSingletonsSettingsImages {
       30166341, false,
       @Composable fun RowScope.() {
         Text("キャンセル")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   /**
    * Tracking is off because the label is fixed, so no captured value needs refreshing between
@@ -49,29 +48,29 @@ internal object ComposableSingletonsSettingsImages {
       -1427995854, false,
       @Composable fun RowScope.() {
         Text("保存")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   internal val `lambda$_220803970`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -220803970, false,
       @Composable fun RowScope.() {
         Text("閉じる")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   internal val `lambda$1193674551`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1193674551, false,
       @Composable fun RowScope.() {
         Text("ルート")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   internal val `lambda$431827040`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       431827040, false,
       @Composable fun RowScope.() {
         Text("上へ")
-      }) as @Composable RowScope.() -> Unit
+      })
 
   internal val `lambda$_931493767`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -931493767, false,
       @Composable fun RowScope.() {
         Text("続きを表示")
-      }) as @Composable RowScope.() -> Unit
+      })
 }

@@ -9,7 +9,6 @@ package jp.pelveno.caramel
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Each label is a val, so every read returns the same lambda object. The integer passed to
@@ -21,13 +20,13 @@ object ComposableSingletonsDriveSettingsDialog {
       composableLambdaInstance(950160643, false, @Composable {
     it: RowScope ->
         Text(text = "再読込")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   internal val `lambda$-1526395723`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-1526395723, false, @Composable {
     it: RowScope ->
         Text(text = "保存")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   /**
    * This "close" label repeats the one near the end; the two have separate keys and instances, so
@@ -37,37 +36,37 @@ object ComposableSingletonsDriveSettingsDialog {
       composableLambdaInstance(-1352738322, false, @Composable {
     it: RowScope ->
         Text(text = "閉じる")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   internal val `lambda$1516149876`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(1516149876, false, @Composable {
     it: RowScope ->
         Text(text = "確定")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   internal val `lambda$-514056635`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-514056635, false, @Composable {
     it: RowScope ->
         Text(text = "キャンセル")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   internal val `lambda$-1763306500`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-1763306500, false, @Composable {
     it: RowScope ->
         Text(text = "外す")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   internal val `lambda$-1685370209`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-1685370209, false, @Composable {
     it: RowScope ->
         Text(text = "グループを追加")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   internal val `lambda$1384246005`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(1384246005, false, @Composable {
     it: RowScope ->
         Text(text = "閉じる")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   /**
    * This is the only label with no RowScope receiver, so it fits a slot typed as a plain
@@ -75,11 +74,11 @@ object ComposableSingletonsDriveSettingsDialog {
    */
   internal val `lambda$554542129`: @Composable() () -> Unit = composableLambdaInstance(554542129, false, @Composable {
     Text(text = "名前で検索")
-  }) as @Composable() () -> Unit
+  })
 
   internal val `lambda$2079134574`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(2079134574, false, @Composable {
     it: RowScope ->
         Text(text = "検索")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 }

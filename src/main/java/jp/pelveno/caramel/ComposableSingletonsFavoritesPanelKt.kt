@@ -7,14 +7,13 @@ package jp.pelveno.caramel
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 object ComposableSingletonsFavoritesPanel {
   internal val `lambda$154026117`: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(154026117, false, @Composable {
     it: RowScope ->
         Text(text = "再読込み")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 
   /**
    * Each label keeps its own distinct integer key.
@@ -23,5 +22,5 @@ object ComposableSingletonsFavoritesPanel {
       composableLambdaInstance(643098204, false, @Composable {
     it: RowScope ->
         Text(text = "解除")
-  }) as @Composable() (RowScope.() -> Unit)
+  })
 }

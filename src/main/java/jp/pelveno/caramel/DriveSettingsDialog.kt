@@ -59,7 +59,7 @@ fun DriveSettingsDialog(controller: DriveSettingsController, onDismiss: () -> Un
                 TextButton(onDismiss, content = D.`lambda$-1352738322`)
             },
         ) {
-            LazyRow {
+            LazyRow(Modifier.testTag("settings-sections")) {
                 items(driveSettingsSections.entries.toList()) { (key, label) ->
                     FilterChip(key == state.section, { controller.select(key) }, { Text(label) }, enabled = !state.busy)
                 }

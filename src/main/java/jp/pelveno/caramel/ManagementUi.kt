@@ -8,6 +8,7 @@ import android.os.PersistableBundle
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -86,7 +87,8 @@ internal fun SettingsModalContent(title: String, actions: @Composable RowScope.(
 	Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
 		Text(title, style = MaterialTheme.typography.titleLarge)
 		HorizontalDivider()
-		content()
+		// The body takes at most the height left, so a body that fills its space keeps the buttons in view.
+		Column(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
 		Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically, content = actions)
 	}
 }
@@ -142,8 +144,10 @@ internal fun SettingsSelect(value: String, choices: LinkedHashMap<String, String
 internal fun SettingsPermissions(level: Int, enabled: Boolean, onChange: (Int) -> Unit) {
 	Row(verticalAlignment = Alignment.CenterVertically) {
 		listOf(1 to "読み込み", 2 to "書き込み", 4 to "作成", 8 to "削除", 16 to "共有").forEach { (bit, label) ->
-			Checkbox(level and bit != 0, { onChange(if (it) level or bit else level and bit.inv()) }, enabled = enabled)
-			Text(label, style = MaterialTheme.typography.bodySmall)
+			Row(Modifier.toggleable(level and bit != 0, enabled) { onChange(if (it) level or bit else level and bit.inv()) }, verticalAlignment = Alignment.CenterVertically) {
+				Checkbox(level and bit != 0, null, enabled = enabled)
+				Text(label, style = MaterialTheme.typography.bodySmall)
+			}
 		}
 	}
 }

@@ -1,9 +1,12 @@
 package jp.pelveno.caramel
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import java.io.File
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isRoot
@@ -12,7 +15,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -27,9 +32,15 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
-/** Runs MainActivity under Robolectric against the stub server and the Google sign-in stand-in. */
+/**
+ * Runs MainActivity under Robolectric against the stub server and the Google sign-in stand-in,
+ * drawing and decoding images for real as the device does.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val server: CaramelStubServer = StubServers.caramel
@@ -48,6 +59,8 @@ abstract class AppTest {
 
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
+    fun launchedCount() = launched.size
+
     @After fun close() = launched.forEach(ActivityScenario<MainActivity>::close)
 
     fun launch(): ActivityScenario<MainActivity> =
@@ -61,7 +74,9 @@ abstract class AppTest {
         compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
     }
 
-    fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Whether a text, or a control's spoken label, shows. */
+    fun shown(text: String) =
+        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits until the text shows, while the looper and the stub server's replies run. */
     fun await(text: String, timeout: Long = 10_000) {
@@ -76,20 +91,32 @@ abstract class AppTest {
     }
 
     /** Taps the text once the screen is idle, and waits until the work it started is done. */
-    fun tap(text: String) = settle().let { compose.onNodeWithText(text).performClick() }.also { settle() }
+    fun tap(text: String) = settle().let { compose.onNodeWithText(text).reveal().performClick() }.also { settle() }
+
+    /** Scrolls the node into view where it sits in a scrolling column, as a user would before tapping. */
+    private fun SemanticsNodeInteraction.reveal() = apply { runCatching { performScrollTo() } }
 
     /** Taps the control with the spoken label, as tap does. */
-    fun tapLabel(label: String) = settle().let { compose.onNodeWithContentDescription(label).performClick() }.also { settle() }
+    fun tapLabel(label: String) = settle().let { compose.onNodeWithContentDescription(label).reveal().performClick() }.also { settle() }
 
     /** Scrolls the file list until the text is composed. */
     fun scrollTo(text: String) = compose.onNodeWithTag("files").performScrollToNode(hasText(text, substring = true))
 
-    fun tapTag(tag: String) = settle().let { compose.onNodeWithTag(tag).performClick() }.also { settle() }
+    fun tapTag(tag: String) = settle().let { compose.onNodeWithTag(tag).reveal().performClick() }.also { settle() }
 
     /** Opens the entry's ⋮ menu and picks the item. */
     fun menu(entry: String, item: String) {
         tapTag("menu-$entry")
         tap(item)
+    }
+
+    /** Answers the picker the app started last, as the system would. */
+    fun pickerResult(data: Intent) {
+        launched.last().onActivity {
+            val shadow = shadowOf(it)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+        }
+        settle()
     }
 
     /** Signs in as hana and opens the team drive at its root. */

@@ -1,6 +1,5 @@
 package jp.pelveno.caramel
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -10,10 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import jp.pelveno.caramel.stubs.StubDocuments
 import jp.pelveno.caramel.stubs.StubShare
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
@@ -132,28 +129,28 @@ class FilesTest : AppTest() {
     }
 
     @Test fun uploadsSeveralFilesInChunks() {
-        val scenario = openDrive()
+        openDrive()
         StubDocuments.install(app.cacheDir)
         val big = ByteArray(6 * 1024 * 1024) { (it % 251).toByte() }
         val picked = listOf(StubDocuments.put("小.txt", "ちいさい".toByteArray()), StubDocuments.put("大.bin", big))
         tap("＋ 追加")
         tap("ファイルをアップロード")
-        pickerResult(scenario, Intent().apply { clipData = ClipData.newRawUri("", picked[0]).apply { addItem(ClipData.Item(picked[1])) } })
+        pickerResult(Intent().apply { clipData = ClipData.newRawUri("", picked[0]).apply { addItem(ClipData.Item(picked[1])) } })
         await("2件をアップロードしました。")
         assertArrayEquals(big, team.nodes.values.single { it.name == "大.bin" }.bytes)
         assertEquals("ちいさい", String(team.nodes.values.single { it.name == "小.txt" }.bytes))
     }
 
     @Test fun savesToTheDeviceAndRemovesAFailedDocument() {
-        val scenario = openDrive()
+        openDrive()
         StubDocuments.install(app.cacheDir)
         menu("はじめに.txt", "端末に保存")
-        pickerResult(scenario, Intent().setData(StubDocuments.put("はじめに.txt", ByteArray(0))))
+        pickerResult(Intent().setData(StubDocuments.put("はじめに.txt", ByteArray(0))))
         await("「はじめに.txt」を端末に保存しました。")
         assertArrayEquals(team.nodes.values.single { it.name == "はじめに.txt" }.bytes, StubDocuments.read("はじめに.txt"))
         server.outage("/v1/files/content")
         menu("はじめに.txt", "端末に保存")
-        pickerResult(scenario, Intent().setData(StubDocuments.put("コピー.txt", ByteArray(0))))
+        pickerResult(Intent().setData(StubDocuments.put("コピー.txt", ByteArray(0))))
         settle()
         assertNull(StubDocuments.read("コピー.txt"))
     }
@@ -185,14 +182,6 @@ class FilesTest : AppTest() {
         assertEquals(file.shares.single().url, clip)
         menu("資料", "共有リンクをコピー")
         await("この項目には既存の共有リンクがありません。")
-    }
-
-    private fun pickerResult(scenario: ActivityScenario<MainActivity>, data: Intent) {
-        scenario.onActivity {
-            val shadow = shadowOf(it)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
-        }
-        settle()
     }
 
     private fun typeName(name: String) = compose.onNodeWithTag("name-field").performTextReplacement(name)

@@ -30,7 +30,7 @@ class TrashTest : AppTest() {
         tap("‹ 戻る")
         tap("お気に入り（2） ▾")
         tap("プロジェクト / 2024")
-        await(" › 2024")
+        await("2024のお気に入りを解除")
         tapLabel("資料の登録を解除")
         await("お気に入り（1）")
         assertEquals(listOf("2024"), favorites())
