@@ -152,7 +152,7 @@ class CaramelStubServer : AutoCloseable {
         val (status, reply) = try {
             synchronized(lock) {
                 val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-                val user = token?.let { current -> sessions[current]?.takeIf { it.second > now() }?.let { session -> users.values.firstOrNull { it.accountId == session.first } } }
+                val user = token?.let { current -> sessions[current]?.takeIf { it.second > now() }?.let { session -> users.values.firstOrNull { it.accountId == session.first } }?.takeIf { it.status == "registered" } }
                 outages.remove(path)?.let { throw StubFailure(503, it) }
                 val handler = routes[path] ?: routes.entries.firstOrNull { (pattern, _) -> pattern.endsWith("/*") && path.startsWith(pattern.dropLast(1)) }?.value
                     ?: throw StubFailure(404, "not_found")
@@ -190,7 +190,7 @@ class CaramelStubServer : AutoCloseable {
             val token = "caramel_mobile_" + randomToken()
             val expiresAt = now() + 30 * 24 * 3600
             sessions[token] = user.accountId to expiresAt
-            audit(user, "auth.mobile_login", "success", user.email, user.accountId)
+            audit(user, "auth.mobile_login", "succeeded", user.email, user.accountId)
             JSONObject().put("profile", profile(user)).put("token", token).put("expires_at", expiresAt)
         }
         route("/v1/me") { request -> profile(signedIn(request)) }
@@ -274,7 +274,7 @@ class CaramelStubServer : AutoCloseable {
             if (drive.clash(parent, name)) throw StubFailure(409, "destination_exists")
             val folder = drive.add(parent, name, "folder")
             drive.event("created", name)
-            audit(request.user!!, "files.create_folder", "success", name, folder.id)
+            audit(request.user!!, "files.create_folder", "succeeded", name, folder.id)
             written(request, drive, folder)
         }
         for (route in listOf("/v1/files/move", "/v1/files/copy")) route(route) { request ->
@@ -304,7 +304,7 @@ class CaramelStubServer : AutoCloseable {
                 drive.event("changed", name)
                 source
             }
-            audit(request.user!!, "files.$mode", "success", name, result.id)
+            audit(request.user!!, "files.$mode", "succeeded", name, result.id)
             written(request, drive, result)
         }
         route("/v1/files/delete") { request ->
@@ -314,7 +314,7 @@ class CaramelStubServer : AutoCloseable {
             if (node.kind == "folder" && !request.json.getBoolean("confirm_descendants")) throw StubFailure(400, "invalid_input")
             val reply = written(request, drive, node)
             drive.delete(node)
-            audit(request.user!!, "files.delete", "success", node.name, node.id)
+            audit(request.user!!, "files.delete", "succeeded", node.name, node.id)
             reply
         }
         route("/v1/files/upload/begin") { request ->
@@ -351,7 +351,7 @@ class CaramelStubServer : AutoCloseable {
             if (drive.clash(upload.parent, upload.name)) throw StubFailure(409, "destination_exists")
             val file = drive.add(upload.parent, upload.name, "file", upload.data.toByteArray(), StubContent.mime(upload.name))
             drive.event("created", upload.name)
-            audit(request.user!!, "files.upload", "success", upload.name, file.id)
+            audit(request.user!!, "files.upload", "succeeded", upload.name, file.id)
             written(request, drive, file)
         }
         route("/v1/files/share-links") { request ->
@@ -417,7 +417,7 @@ class CaramelStubServer : AutoCloseable {
                 "delete" -> if (request.json.getString("confirm_name") != item.node.name) throw StubFailure(400, "invalid_input") else drive.purge(item)
                 else -> throw StubFailure(400, "invalid_input")
             }
-            audit(request.user!!, "trash.${request.json.getString("action")}", "success", item.node.name, item.id)
+            audit(request.user!!, "trash.${request.json.getString("action")}", "succeeded", item.node.name, item.id)
             reply(request).put("changed", true)
         }
     }
@@ -425,4 +425,7 @@ class CaramelStubServer : AutoCloseable {
     private fun favoriteItems(user: StubUser, drive: StubDrive) = JSONArray(
         favorites["${user.accountId}:${drive.scopeId}"].orEmpty().map { (id, path) -> JSONObject().put("folder_id", id).put("path", JSONArray(path)) },
     )
+
+    /** The audit log, user administration and invitations; made last, as it sets the hooks above. */
+    val admin = StubAdmin(this)
 }

@@ -200,7 +200,7 @@ class StubSettings(private val server: CaramelStubServer) {
             val store = store(user, section)
             if (request.json.getString("snapshot") != store.snapshot()) throw StubFailure(409, "settings_changed")
             val secrets = change(user, section, store, request.json)
-            server.audit(user, "settings.${request.json.getString("action")}", "success", section, request.json.getString("item_id"))
+            server.audit(user, "settings.${request.json.getString("action")}", "succeeded", section, request.json.getString("item_id"))
             server.reply(request).put("changed", true).put("secrets", secrets)
         }
         server.route("/v1/settings/search") { request ->

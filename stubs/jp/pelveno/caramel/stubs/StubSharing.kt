@@ -97,7 +97,7 @@ class StubSharing(private val server: CaramelStubServer) {
                 "delete" -> node.shares.remove(existing())
                 else -> throw StubFailure(400, "invalid_input")
             }
-            server.audit(request.user!!, "sharing.${json.getString("action")}", "success", node.name, node.id)
+            server.audit(request.user!!, "sharing.${json.getString("action")}", "succeeded", node.name, node.id)
             server.reply(request).put("changed", true)
         }
         server.route("/v1/files/acl") { request ->
@@ -131,7 +131,7 @@ class StubSharing(private val server: CaramelStubServer) {
             ) throw StubFailure(400, "invalid_input")
             node.rules.clear()
             node.rules += rules
-            server.audit(request.user!!, "acl.set", "success", node.name, node.id)
+            server.audit(request.user!!, "acl.set", "succeeded", node.name, node.id)
             server.reply(request).put("changed", true)
         }
     }
