@@ -428,4 +428,5 @@ class CaramelStubServer : AutoCloseable {
 
     /** The audit log, user administration and invitations; made last, as it sets the hooks above. */
     val admin = StubAdmin(this)
+    val notifications = StubNotifications(this)
 }

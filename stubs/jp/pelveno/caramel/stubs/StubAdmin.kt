@@ -5,6 +5,7 @@
  * roles and a lifecycle (registered, disabled, deleted) guarded by version checks and by the rule
  * that one registered admin must remain. An invitation is "mailed" into the outbox; a Google
  * sign-in by the invited address then makes the user, with the drives of the assigned connection.
+ * Feedback is delivered to the admins' inbox; its delivery status is read back by request id.
  */
 package jp.pelveno.caramel.stubs
 
@@ -27,8 +28,10 @@ class StubAdmin(private val server: CaramelStubServer) {
     /** The invitation mails sent: address → delivery key. */
     val outbox = mutableListOf<Pair<String, String>>()
     var auditPageSize = 10
+    /** Feedback delivered to the system admins: request id → the message as sent. */
+    val feedback = linkedMapOf<String, JSONObject>()
 
-    private fun reset() { records.clear(); invitations.clear(); outbox.clear() }
+    private fun reset() { records.clear(); invitations.clear(); outbox.clear(); feedback.clear() }
 
     private fun admin(request: StubRequest) =
         server.signedIn(request).takeIf { it.role == "admin" } ?: throw StubFailure(403, "access_denied")
@@ -172,6 +175,29 @@ class StubAdmin(private val server: CaramelStubServer) {
             mail(invitation)
             server.audit(actor, "invitations.create", "succeeded", email, invitation.id)
             invitation(invitation)
+        }
+        server.route("/v1/feedback") { request ->
+            val user = server.signedIn(request)
+            val json = request.json
+            val id = json.getString("request_id")
+            val content = json.getString("content")
+            if (json.getString("category") !in setOf("inquiry", "bug", "feature") || content.isBlank() || content.length > 5000) {
+                throw StubFailure(400, "invalid_input")
+            }
+            json.optJSONObject("image")?.let { image ->
+                val bytes = runCatching { java.util.Base64.getDecoder().decode(image.getString("base64")) }.getOrNull()
+                if (image.getString("mime") !in setOf("image/png", "image/jpeg", "image/gif", "image/webp") || bytes == null || bytes.size > 500 * 1024) {
+                    throw StubFailure(400, "invalid_input")
+                }
+            }
+            // The same request id sent again is the same message, delivered once.
+            feedback.getOrPut(id) { JSONObject(json.toString()).put("from", user.email) }
+            JSONObject().put("request_id", id).put("delivery_status", "sent")
+        }
+        server.route("/v1/feedback/*") { request ->
+            server.signedIn(request)
+            val id = request.exchange.requestURI.path.removePrefix("/v1/feedback/")
+            JSONObject().put("request_id", id).put("delivery_status", if (id in feedback) "sent" else "not_found")
         }
         server.route("/v1/invitations/*") { request ->
             admin(request)

@@ -6,4 +6,5 @@ package jp.pelveno.caramel.stubs
 
 object StubServers {
     val caramel: CaramelStubServer = CaramelStubServer().start().also { System.setProperty("caramel.origin", it.origin) }
+    val updates: StubUpdates = StubUpdates().start().also { System.setProperty("caramel.updates", it.base) }
 }

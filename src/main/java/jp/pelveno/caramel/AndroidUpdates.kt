@@ -95,7 +95,7 @@ internal class AndroidUpdates {
     }
 }
 
-private const val UPDATE_BASE = "https://updates.example/caramel/updates/android/universal/"
+private val UPDATE_BASE = BuildConfig.UPDATE_BASE
 
 private const val MAX_MANIFEST_BYTES = 64 * 1_024
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -50,9 +51,14 @@ abstract class AppTest {
         // Robolectric keeps the app's files between tests; each test starts as a new install.
         listOf(app.noBackupFilesDir, app.filesDir, app.cacheDir).forEach { it.listFiles()?.forEach(File::deleteRecursively) }
         server.reset()
+        StubServers.updates.clear()
         GoogleSignInStub.answer = GoogleSignInStub.Answer.Account("hana@example.com")
         AndroidKeyStoreStub.install()
         StubMediaPlayer.install()
+        // A device has one Application per process. Robolectric makes a new one for each test, while
+        // the view-model library keeps the first in a static factory, so the app's view model would
+        // live in an earlier test's Application (its files and settings) without this.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // The device would start WorkManager through the manifest's startup provider.
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
