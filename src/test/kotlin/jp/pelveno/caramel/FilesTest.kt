@@ -3,6 +3,10 @@ package jp.pelveno.caramel
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +24,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class FilesTest : AppTest() {
     private val team get() = server.drives.getValue("scope-team")
@@ -165,6 +171,16 @@ class FilesTest : AppTest() {
         tapTag("preview-写真.png")
         compose.onNodeWithContentDescription("ファイルのプレビュー").assertExists()
         tap("閉じる")
+        tapTag("preview-案内.pdf")
+        compose.onNodeWithContentDescription("ファイルのプレビュー").assertExists()
+        tap("閉じる")
+        scrollTo("紹介.html")
+        tapTag("preview-紹介.html")
+        settle()
+        val html = shownDocument()
+        assertTrue(html.contains("本文です。") && html.contains("Content-Security-Policy"))
+        assertFalse(html.contains("<script") || html.contains("onclick"))
+        tap("閉じる")
         scrollTo("音声.wav")
         tapTag("preview-音声.wav")
         tap("再生")
@@ -182,6 +198,14 @@ class FilesTest : AppTest() {
         assertEquals(file.shares.single().url, clip)
         menu("資料", "共有リンクをコピー")
         await("この項目には既存の共有リンクがありません。")
+    }
+
+    /** The document the preview's WebView was given. */
+    private fun shownDocument(): String {
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val roots = ReflectionHelpers.callInstanceMethod<List<View>>(WindowManagerGlobal.getInstance(), "getWindowViews")
+        return shadowOf(roots.firstNotNullOf(::find)).lastLoadDataWithBaseURL.data
     }
 
     private fun typeName(name: String) = compose.onNodeWithTag("name-field").performTextReplacement(name)
