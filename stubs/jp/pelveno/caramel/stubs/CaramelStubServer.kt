@@ -47,6 +47,17 @@ class CaramelStubServer : AutoCloseable {
     private val uploads = linkedMapOf<String, Upload>()
     /** The groups shares, rules and settings may name: id → display name. */
     val groups = mapOf("sales" to "営業部", "developers" to "開発部")
+
+    /** The display name of a user (by account id) or a group, or null for one that isn't known. */
+    fun principal(type: String, id: String) =
+        if (type == "group") groups[id] else users.values.firstOrNull { it.accountId == id }?.displayName
+
+    /** The users and groups whose id or name holds the query, as the sharing and settings searches answer. */
+    fun candidates(query: String) = JSONArray(
+        (users.values.map { Triple("user", it.accountId, it.displayName) } + groups.map { (id, name) -> Triple("group", id, name) })
+            .filter { (_, id, name) -> query.isNotEmpty() && (id.contains(query, true) || name.contains(query, true)) }
+            .map { (type, id, name) -> JSONObject().put("type", type).put("id", id).put("display_name", name) },
+    )
     val favorites = linkedMapOf<String, MutableList<Pair<String, List<String>>>>()
     /** The Google client id the ID tokens must be issued for. */
     var clientId = GoogleAccounts.DEFAULT_CLIENT_ID

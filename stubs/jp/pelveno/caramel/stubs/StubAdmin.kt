@@ -58,6 +58,9 @@ class StubAdmin(private val server: CaramelStubServer) {
             (query.isEmpty() || listOf(record.action, record.title, record.actor.email, record.actor.displayName).any { it.contains(query, true) })
     }
 
+    /** The records the filters select, newest first. */
+    private fun matching(filters: JSONObject) = records.filter { matches(it, filters) }.sortedByDescending { it.at }
+
     private fun row(record: Record) = JSONObject()
         .put("timestamp", record.at).put("severity", record.severity).put("action", record.action).put("result", record.result)
         .put("actor", JSONObject().put("email", record.actor.email).put("display_name", record.actor.displayName).put("uid", record.actor.accountId))
@@ -95,7 +98,7 @@ class StubAdmin(private val server: CaramelStubServer) {
         }
         server.route("/v1/system/audit/list") { request ->
             admin(request)
-            val found = records.filter { matches(it, request.json) }.sortedByDescending { it.at }
+            val found = matching(request.json)
             val offset = request.json.optString("cursor", "").toIntOrNull() ?: 0
             val page = found.drop(offset).take(auditPageSize)
             JSONObject().put("items", JSONArray(page.map(::row)))
@@ -103,7 +106,7 @@ class StubAdmin(private val server: CaramelStubServer) {
         }
         server.route("/v1/system/audit/export") { request ->
             admin(request)
-            val found = records.filter { matches(it, request.json) }.sortedByDescending { it.at }
+            val found = matching(request.json)
             val lines = listOf("timestamp,severity,action,result,actor,target,target_id") + found.take(10_000).map {
                 listOf(Instant.ofEpochMilli(it.at).toString(), it.severity, it.action, it.result, it.actor.email, it.title, it.id).joinToString(",", transform = ::csv)
             }

@@ -58,9 +58,6 @@ class StubSettings(private val server: CaramelStubServer) {
         }).also { if (section == "security") it.details.putAll(mapOf("totp_state" to "0", "backup_total" to "0", "backup_used" to "0")) }
     }
 
-    private fun name(type: String, id: String) =
-        if (type == "group") server.groups[id] else server.users.values.firstOrNull { it.accountId == id }?.displayName
-
     private fun valid(field: Field, value: String) = when (field.kind) {
         "toggle" -> value in setOf("0", "1")
         "number" -> value.toIntOrNull()?.let { it in (if (field.key == "min_length") 8 else 0)..3650 } == true
@@ -125,7 +122,7 @@ class StubSettings(private val server: CaramelStubServer) {
             "manager_set" -> {
                 val type = values["type"].orEmpty()
                 val id = values["id"].orEmpty()
-                if (name(type, id) == null) rejected()
+                if (server.principal(type, id) == null) rejected()
                 val managers = JSONArray(record().getValue("manage")).let { a -> (0 until a.length()).map(a::getJSONObject) }
                     .filterNot { it.getString("type") == type && it.getString("id") == id }
                 record()["manage"] = JSONArray(managers + listOfNotNull(JSONObject().put("type", type).put("id", id).takeIf { values["enabled"] == "1" })).toString()
@@ -206,11 +203,7 @@ class StubSettings(private val server: CaramelStubServer) {
         server.route("/v1/settings/search") { request ->
             server.signedIn(request)
             server.drive(request)
-            val query = request.json.getString("query").trim()
-            val found = server.users.values.map { Triple("user", it.accountId, it.displayName) } + server.groups.map { (id, name) -> Triple("group", id, name) }
-            server.reply(request).put("candidates", JSONArray(found.filter { (_, id, name) ->
-                query.isNotEmpty() && (id.contains(query, true) || name.contains(query, true))
-            }.map { (type, id, name) -> JSONObject().put("type", type).put("id", id).put("display_name", name) }))
+            server.reply(request).put("candidates", server.candidates(request.json.getString("query").trim()))
         }
     }
 

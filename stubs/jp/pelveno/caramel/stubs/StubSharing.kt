@@ -11,11 +11,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class StubSharing(private val server: CaramelStubServer) {
-    private val groups get() = server.groups
-
-    private fun name(type: String, id: String) =
-        if (type == "group") groups[id] else server.users.values.firstOrNull { it.accountId == id }?.displayName
-
     private fun target(request: StubRequest): Triple<StubDrive, Boolean, StubNode> {
         val (drive, writable) = server.drive(request)
         return Triple(drive, writable, server.node(drive, request.json.getString("file_id"), request.json.getJSONArray("path")))
@@ -35,17 +30,12 @@ class StubSharing(private val server: CaramelStubServer) {
 
     private fun rules(list: List<StubRule>) = JSONArray(list.map {
         JSONObject().put("type", it.type).put("id", it.id).put("mask", it.mask).put("permissions", it.permissions)
-            .put("display_name", name(it.type, it.id) ?: it.id)
+            .put("display_name", server.principal(it.type, it.id) ?: it.id)
     })
 
     private fun candidates(request: StubRequest): JSONObject {
         target(request)
-        val query = request.json.getString("search").trim()
-        val found = server.users.values.map { Triple("user", it.accountId, it.displayName) } +
-            groups.map { (id, name) -> Triple("group", id, name) }
-        return reply(request).put("candidates", JSONArray(found.filter { (_, id, name) ->
-            query.isNotEmpty() && (id.contains(query, true) || name.contains(query, true))
-        }.map { (type, id, name) -> JSONObject().put("type", type).put("id", id).put("display_name", name) }))
+        return reply(request).put("candidates", server.candidates(request.json.getString("search").trim()))
     }
 
     private fun checkSnapshot(request: StubRequest, current: String) {
@@ -57,7 +47,7 @@ class StubSharing(private val server: CaramelStubServer) {
             val (_, writable, node) = target(request)
             reply(request).put("snapshot", snapshot(node)).put("can_share", writable).put("shares", JSONArray(node.shares.map {
                 JSONObject().put("id", it.id.toString()).put("share_type", it.type).put("recipient", it.recipient)
-                    .put("display_name", if (it.type == StubShare.LINK) "" else name(if (it.type == StubShare.GROUP) "group" else "user", it.recipient) ?: it.recipient)
+                    .put("display_name", if (it.type == StubShare.LINK) "" else server.principal(if (it.type == StubShare.GROUP) "group" else "user", it.recipient) ?: it.recipient)
                     .put("permissions", it.permissions).put("label", it.label).put("url", it.url)
                     .put("password_protected", false).put("expiration", it.expiration).put("can_edit", writable)
             }))
@@ -87,7 +77,7 @@ class StubSharing(private val server: CaramelStubServer) {
                     val recipient = json.getString("recipient")
                     if (type !in setOf(StubShare.USER, StubShare.GROUP, StubShare.LINK)) throw StubFailure(400, "invalid_input")
                     if ((type == StubShare.LINK) != (recipient.isEmpty()) ||
-                        (type != StubShare.LINK && name(if (type == StubShare.GROUP) "group" else "user", recipient) == null) ||
+                        (type != StubShare.LINK && server.principal(if (type == StubShare.GROUP) "group" else "user", recipient) == null) ||
                         node.shares.any { type != StubShare.LINK && it.type == type && it.recipient == recipient }
                     ) throw StubFailure(400, "share_rejected")
                     val share = drive.share(node, type, recipient, 1, "")
@@ -126,7 +116,7 @@ class StubSharing(private val server: CaramelStubServer) {
             val rules = (0 until given.length()).map(given::getJSONObject).map {
                 StubRule(it.getString("type"), it.getString("id"), it.getInt("mask"), it.getInt("permissions"))
             }
-            if (rules.any { name(it.type, it.id) == null || it.mask !in 0..31 || it.permissions !in 0..31 || it.permissions and it.mask.inv() != 0 } ||
+            if (rules.any { server.principal(it.type, it.id) == null || it.mask !in 0..31 || it.permissions !in 0..31 || it.permissions and it.mask.inv() != 0 } ||
                 rules.distinctBy { it.type to it.id }.size != rules.size
             ) throw StubFailure(400, "invalid_input")
             node.rules.clear()

@@ -111,16 +111,11 @@ class AdminTest : AppTest() {
         tapTag("invitation-submit")
         await("このメールアドレスは登録済みです。")
         tapTag("invitation-close")
-        tap("アカウント")
-        tap("ログアウト")
+        menuItem("ログアウト")
         signIn("sora@example.com")
         assertEquals(mapOf("scope-team" to "write", "scope-archive" to "write"), server.users.getValue("sora@example.com").drives)
     }
 
     private fun filter(key: String, value: String) = compose.onNodeWithTag("audit-filter-$key").performTextReplacement(value)
 
-    private fun menuItem(label: String) {
-        tap("アカウント")
-        tap(label)
-    }
 }

@@ -27,8 +27,7 @@ class AiWorkspaceTest : AppTest() {
         tap("AIに依頼")
         await("AIへの依頼")
         tap("閉じる")
-        tap("アカウント")
-        tap("AIの接続設定")
+        menuItem("AIの接続設定")
         await("Continue with ChatGPT")
     }
 

@@ -110,6 +110,12 @@ abstract class AppTest {
 
     fun tapTag(tag: String) = settle().let { compose.onNodeWithTag(tag).reveal().performClick() }.also { settle() }
 
+    /** Opens the account menu and picks the item. */
+    fun menuItem(label: String) {
+        tap("アカウント")
+        tap(label)
+    }
+
     /** Opens the entry's ⋮ menu and picks the item. */
     fun menu(entry: String, item: String) {
         tapTag("menu-$entry")

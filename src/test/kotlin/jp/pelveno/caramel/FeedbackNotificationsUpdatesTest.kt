@@ -118,8 +118,4 @@ class FeedbackNotificationsUpdatesTest : AppTest() {
         compose.waitUntil(10_000, done)
     }
 
-    private fun menuItem(label: String) {
-        tap("アカウント")
-        tap(label)
-    }
 }

@@ -189,8 +189,7 @@ class SettingsTest : AppTest() {
 
     private fun openSettings() {
         if (launchedCount() == 0) openDrive()
-        tap("アカウント")
-        tap("Xdriveの設定")
+        menuItem("Xdriveの設定")
         await("表示名")
     }
 }

@@ -67,8 +67,7 @@ class StartTest : AppTest() {
         tap("Googleでログイン")
         await("チームドライブ")
         val token = server.sessions.keys.single()
-        tap("アカウント")
-        tap("ログアウト")
+        menuItem("ログアウト")
         await("Googleでログイン")
         compose.waitUntil(10_000) { token in server.revoked }
     }

@@ -105,8 +105,7 @@ class TrashTest : AppTest() {
 
     private fun openTrash() {
         openDrive()
-        tap("アカウント")
-        tap("ゴミ箱")
+        menuItem("ゴミ箱")
         settle()
     }
 }
