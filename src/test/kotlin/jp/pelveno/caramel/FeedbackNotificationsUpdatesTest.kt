@@ -91,6 +91,7 @@ class FeedbackNotificationsUpdatesTest : AppTest() {
         // Length and SHA-256 now match, so the file is kept; the package check still refuses it.
         updates.publish(30, "0.1.29", "not this app".toByteArray())
         menuItem("アプリの更新を確認")
+        await("Caramel 0.1.29 の更新")
         tap("更新する")
         await("更新を開始できませんでした。")
         assertTrue(File(app.cacheDir, "updates/Caramel-0.1.29.apk").exists())
