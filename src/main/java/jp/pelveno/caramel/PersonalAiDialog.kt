@@ -376,6 +376,8 @@ private fun Composer(state: AiState, controller: PersonalAiController, showAttac
             TextButton({ controller.input("attach") }, enabled = !state.busy && state.attachments.size < 5, content = attachLabel)
             TextButton({ controller.input("camera") }, enabled = !state.busy && state.attachments.size < 5, content = takePhotoLabel)
             TextButton({ controller.input("voice") }, enabled = !state.busy, content = voiceInputLabel)
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(state.web, PersonalAiWorkspaceChooseWeb(controller), enabled = !state.busy)
             Text("Web", Modifier.weight(1f))
             val ready = state.connected && !state.busy && !state.uiWaiting && state.confirmation == null && !state.welcome &&
