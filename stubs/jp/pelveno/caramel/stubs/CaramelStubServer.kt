@@ -403,7 +403,8 @@ class CaramelStubServer : AutoCloseable {
         route("/v1/files/storage") { request ->
             val (drive, _) = drive(request)
             val used = drive.used()
-            reply(request).put("used", used).put("total", drive.quota).put("free", maxOf(0, drive.quota - used))
+            // An unlimited (null) quota sends neither total nor free.
+            reply(request).put("used", used).put("total", drive.quota).put("free", drive.quota?.let { maxOf(0, it - used) })
         }
         route("/v1/files/trash/list") { request ->
             val (drive, _) = drive(request)

@@ -120,7 +120,7 @@ class StubAdmin(private val server: CaramelStubServer) {
             }
             val pending = invitations.values.map {
                 JSONObject().put("email", it.email).put("display_name", "").put("account_id", JSONObject.NULL).put("status", "pending")
-                    .put("role", it.role).put("role_target_id", it.id).put("lifecycle_version", "")
+                    .put("role", it.role).put("role_target_id", it.id).put("lifecycle_version", JSONObject.NULL)
             }
             JSONObject().put("items", JSONArray(registered + pending)).put("truncated", false)
         }

@@ -36,7 +36,7 @@ class StubTrashItem(val id: String, val node: StubNode, val location: String, va
 
 class StubEvent(val id: Long, val kind: String, val name: String, val at: Long)
 
-class StubDrive(val scopeId: String, val name: String, val connectionId: String, val quota: Long = 1L shl 30) {
+class StubDrive(val scopeId: String, val name: String, val connectionId: String, var quota: Long? = 1L shl 30) {
     val connectionGeneration = "1"
     val nodes = linkedMapOf<String, StubNode>()
     val trash = mutableListOf<StubTrashItem>()

@@ -117,13 +117,13 @@ private fun officeText(name: String, bytes: ByteArray, checkCanceled: () -> Unit
     val entries = aiArchiveEntries(bytes, checkCanceled).toMap(); fun xml(path: String) = Jsoup.parse(entries[path]?.toString(Charsets.UTF_8) ?: error("Office文書の必要な内容がありません。"), "", Parser.xmlParser())
     fun sheet(paths: List<String>, strings: List<String>) = paths.joinToString("\n\n") { path -> "[$path]\n" + xml(path).getElementsByTag("row").joinToString("\n") { row -> row.getElementsByTag("c").joinToString("\t") { cell ->
         val raw = cell.getElementsByTag("v").firstOrNull()?.text().orEmpty()
-        "${cell.attr("r")}:${when (cell.attr("t")) { "s" -> strings.getOrNull(raw.toIntOrNull() ?: -1).orEmpty(); "inlineStr" -> cell.getElementsByTag("t").joinToString("") { it.text() }; else -> raw }}"
+        "${cell.attr("r")}:${when (cell.attr("t")) { "s" -> strings.getOrNull(raw.toIntOrNull() ?: -1).orEmpty(); "inlineStr" -> cell.getElementsByTag("t").filter { it.parent()?.tagName() != "rPh" }.joinToString("") { it.text() }; else -> raw }}"
     } } }
     return when (name.substringAfterLast('.').lowercase()) {
         "docx" -> xml("word/document.xml").getElementsByTag("w:p").joinToString("\n") { paragraph -> paragraph.getElementsByTag("w:t").joinToString("") { it.text() } }
-        "xlsx" -> sheet(entries.keys.filter { it.matches(Regex("xl/worksheets/sheet[0-9]+\\.xml")) }.sorted(), entries["xl/sharedStrings.xml"]?.let { Jsoup.parse(it.toString(Charsets.UTF_8), "", Parser.xmlParser()).getElementsByTag("si").map { item -> item.getElementsByTag("t").joinToString("") { it.text() } } }.orEmpty())
+        "xlsx" -> sheet(entries.keys.filter { it.matches(Regex("xl/worksheets/sheet[0-9]+\\.xml")) }.sortedBy { it.filter(Char::isDigit).toIntOrNull() ?: 0 }, entries["xl/sharedStrings.xml"]?.let { Jsoup.parse(it.toString(Charsets.UTF_8), "", Parser.xmlParser()).getElementsByTag("si").map { item -> item.getElementsByTag("t").filter { it.parent()?.tagName() != "rPh" }.joinToString("") { it.text() } } }.orEmpty())
         "pptx" -> entries.keys.filter { it.matches(Regex("ppt/slides/slide[0-9]+\\.xml")) }.sortedBy { it.filter(Char::isDigit).toIntOrNull() ?: 0 }.joinToString("\n\n") { path -> "[$path]\n" + xml(path).getElementsByTag("a:p").joinToString("\n") { paragraph -> paragraph.getElementsByTag("a:t").joinToString("") { it.text() } } }
-        "odt", "ods", "odp" -> xml("content.xml").getElementsByTag("text:p").joinToString("\n") { it.text() }
+        "odt", "ods", "odp" -> xml("content.xml").select("text|h, text|p").joinToString("\n") { it.text() }
         else -> error("このOffice形式の読取には対応していません。")
     }.also { require(it.length <= 4_000_000) { "Office文書の本文が読取上限を超えています。" } }
 }

@@ -33,6 +33,8 @@ class AndroidAiCameraSession(
     private var camera: CameraDevice? = null
     private var session: CameraCaptureSession? = null
     private var surface: Surface? = null
+    // True from openCamera until its callback runs; close() then leaves the thread to that callback.
+    @Volatile private var opening = false
 
     // Degrees that turn a captured frame upright for the current display.
     var rotation: Int = 0
@@ -71,61 +73,71 @@ class AndroidAiCameraSession(
         // (90 - 270 + 360) % 360 = 180.
         rotation = (sensorRotation - displayRotation + 360) % 360
 
-        manager.openCamera(
-            cameraId,
-            object : CameraDevice.StateCallback() {
-                override fun onOpened(device: CameraDevice) {
-                    // The camera can finish opening after close() has run. Closing it here keeps
-                    // the device from staying open with nothing left to release it.
-                    if (!alive.get()) {
-                        device.close()
-                        return
+        opening = true
+        try {
+            manager.openCamera(
+                cameraId,
+                object : CameraDevice.StateCallback() {
+                    override fun onOpened(device: CameraDevice) {
+                        opening = false
+                        // The camera can finish opening after close() has run. Closing it here keeps
+                        // the device from staying open with nothing left to release it.
+                        if (!alive.get()) {
+                            device.close()
+                            thread.quitSafely()
+                            return
+                        }
+                        camera = device
+                        @Suppress("DEPRECATION")
+                        device.createCaptureSession(
+                            listOf(surface!!),
+                            object : CameraCaptureSession.StateCallback() {
+                                override fun onConfigured(value: CameraCaptureSession) {
+                                    // Same guard for a session that is configured after close(), which
+                                    // would otherwise never be closed.
+                                    if (!alive.get()) {
+                                        value.close()
+                                        return
+                                    }
+                                    session = value
+                                    try {
+                                        val request = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
+                                            addTarget(surface!!)
+                                            set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
+                                        }.build()
+                                        value.setRepeatingRequest(request, null, handler)
+                                    } catch (e: Exception) {
+                                        reportFailure("カメラのプレビューを開始できません。")
+                                    }
+                                }
+
+                                override fun onConfigureFailed(value: CameraCaptureSession) {
+                                    reportFailure("カメラの表示を準備できません。")
+                                }
+                            },
+                            handler,
+                        )
                     }
-                    camera = device
-                    @Suppress("DEPRECATION")
-                    device.createCaptureSession(
-                        listOf(surface!!),
-                        object : CameraCaptureSession.StateCallback() {
-                            override fun onConfigured(value: CameraCaptureSession) {
-                                // Same guard for a session that is configured after close(), which
-                                // would otherwise never be closed.
-                                if (!alive.get()) {
-                                    value.close()
-                                    return
-                                }
-                                session = value
-                                try {
-                                    val request = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
-                                        addTarget(surface!!)
-                                        set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
-                                    }.build()
-                                    value.setRepeatingRequest(request, null, handler)
-                                } catch (e: Exception) {
-                                    reportFailure("カメラのプレビューを開始できません。")
-                                }
-                            }
 
-                            override fun onConfigureFailed(value: CameraCaptureSession) {
-                                reportFailure("カメラの表示を準備できません。")
-                            }
-                        },
-                        handler,
-                    )
-                }
+                    override fun onDisconnected(device: CameraDevice) {
+                        opening = false
+                        device.close()
+                        // Failures after close() are not reported.
+                        if (alive.get()) reportFailure("カメラの接続が切れました。") else thread.quitSafely()
+                    }
 
-                override fun onDisconnected(device: CameraDevice) {
-                    device.close()
-                    // Failures after close() are not reported.
-                    if (alive.get()) reportFailure("カメラの接続が切れました。")
-                }
-
-                override fun onError(device: CameraDevice, error: Int) {
-                    device.close()
-                    if (alive.get()) reportFailure("カメラを利用できません。他のアプリと端末の許可を確認してください。")
-                }
-            },
-            handler,
-        )
+                    override fun onError(device: CameraDevice, error: Int) {
+                        opening = false
+                        device.close()
+                        if (alive.get()) reportFailure("カメラを利用できません。他のアプリと端末の許可を確認してください。") else thread.quitSafely()
+                    }
+                },
+                handler,
+            )
+        } catch (e: Exception) {
+            opening = false
+            throw e
+        }
     }
 
     fun capture(): Bitmap {
@@ -146,11 +158,15 @@ class AndroidAiCameraSession(
     override fun close() {
         // Only the first call releases resources; later calls return at once.
         if (!alive.compareAndSet(true, false)) return
-        session?.close()
-        camera?.close()
-        surface?.release()
-        // quitSafely lets callbacks already queued still run; they see alive as false and close
-        // what they receive.
-        thread.quitSafely()
+        // Runs on the camera thread after any open callback already running, so a device that
+        // callback keeps is closed here.
+        handler.post {
+            session?.close()
+            camera?.close()
+            surface?.release()
+            // quitSafely lets callbacks already queued still run; they see alive as false and close
+            // what they receive. While the camera is still opening, its callback quits instead.
+            if (!opening) thread.quitSafely()
+        }
     }
 }

@@ -153,7 +153,7 @@ fun AndroidAiCameraDialog(onCapture: (AiAttachment) -> Unit, onClose: () -> Unit
                     textureView!!,
                     devices[selectedDevice].first
                 ) { error -> mainHandler.post { message = error } }
-                session.open()
+                try { session.open() } catch (e: Exception) { session.close(); throw e }
                 cameraSession = session
                 openedSession = session
             } catch (_: Exception) {

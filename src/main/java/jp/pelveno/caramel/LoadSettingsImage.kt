@@ -6,6 +6,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,8 @@ private suspend fun loadSettingsImage(
                 ?: throw IllegalStateException("画像を開けません")
             settingsImage(bytes)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = "画像を読み取れません。20 MB以下・PNG/JPEG・16メガピクセル以下の画像を選んでください。"
     } finally {

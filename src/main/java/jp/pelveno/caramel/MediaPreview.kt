@@ -11,6 +11,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -72,7 +73,8 @@ fun AndroidMediaPreview(reader: PreviewMediaReader, video: Boolean, modifier: Mo
         }
     }
 
-    if (video) {
+    // Keyed on reader too, so a new session gets a new view whose factory wires its surface.
+    if (video) key(reader) {
         AndroidView(
             factory = { context ->
                 PreviewVideoView(context).also { view ->

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * Usage figures are nullable, so any of them may be absent from the payload.
  */
-@Serializable data class StorageUsage(@SerialName("schema_version") val schema: Int, @SerialName("request_id") val requestId: String, val context: AccessContext, val used: Long?, val total: Long?, val free: Long?)
+@Serializable data class StorageUsage(@SerialName("schema_version") val schema: Int, @SerialName("request_id") val requestId: String, val context: AccessContext, val used: Long? = null, val total: Long? = null, val free: Long? = null)

@@ -24,7 +24,7 @@ internal class UserRolesApi(private val api: CaramelApi) {
         // Any invalid item throws ContractError for the whole list.
         return (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
-            // A missing or blank lifecycle_version becomes null.
+            // A missing, null or blank lifecycle_version becomes null.
             val user = RoleUser(
                 email = item.getString("email"),
                 name = item.getString("display_name"),
@@ -32,7 +32,7 @@ internal class UserRolesApi(private val api: CaramelApi) {
                 status = item.getString("status"),
                 role = item.getString("role"),
                 targetId = item.getString("role_target_id"),
-                lifecycleVersion = item.optString("lifecycle_version").takeIf(String::isNotBlank),
+                lifecycleVersion = if (item.isNull("lifecycle_version")) null else item.getString("lifecycle_version").takeIf(String::isNotBlank),
             )
             // Pending users must have no account id; registered and disabled users must have one,
             // and it must equal targetId.

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import jp.pelveno.caramel.stubs.StubAdmin
 import jp.pelveno.caramel.stubs.StubDocuments
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,9 +57,12 @@ class AdminTest : AppTest() {
     }
 
     @Test fun changesRolesAndAccountStatus() {
+        // A pending invitation is listed with a null lifecycle_version.
+        server.admin.invitations["sora@example.com"] = StubAdmin.StubInvitation("inv-sora", "sora@example.com", "user", null)
         openDrive()
         menuItem("利用者の管理")
         await("ken@example.com")
+        await("sora@example.com")
         // The only admin can't step down.
         tapTag("roles-person-acct-hana")
         tapTag("roles-user")

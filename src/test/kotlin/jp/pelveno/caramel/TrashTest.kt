@@ -52,6 +52,11 @@ class TrashTest : AppTest() {
         tap("アーカイブ")
         await("25 B / 1.0 GB")
         tap("‹ 戻る")
+        // An unlimited drive's reply has no total or free.
+        server.drives.getValue("scope-archive").quota = null
+        tap("アーカイブ")
+        await("25 B / 上限なし・不明")
+        tap("‹ 戻る")
         server.outage("/v1/files/storage")
         tap("チームドライブ")
         await("使用容量を取得できませんでした。")
