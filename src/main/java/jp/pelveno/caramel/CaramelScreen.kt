@@ -82,9 +82,9 @@ fun CaramelScreen(
     screen.shareLinks?.let { links ->
         AlertDialog(
             onDismissRequest = actions.dismissShareLinks,
-            confirmButton = { TextButton(actions.dismissShareLinks, content = L.lambda1389486463) },
-            dismissButton = L.lambda1685291166,
-            title = L.lambda1589800730,
+            confirmButton = { TextButton(actions.dismissShareLinks, content = L.closeShareLinksLabel) },
+            dismissButton = L.emptySlot,
+            title = L.shareLinksTitle,
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(links.size, contentType = CaramelContentTypeOf(CaramelNullKey, links)) { index ->
@@ -105,9 +105,9 @@ private fun SignIn(screen: ScreenState, actions: ScreenActions) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Text("Caramel", style = MaterialTheme.typography.displaySmall, color = MaterialTheme.colorScheme.primary)
-        Button(actions.signIn, Modifier.fillMaxWidth().heightIn(min = 56.dp), enabled = !screen.busy, content = L.lambda1835561873)
+        Button(actions.signIn, Modifier.fillMaxWidth().heightIn(min = 56.dp), enabled = !screen.busy, content = L.signInLabel)
         if (screen.restoreAvailable) {
-            OutlinedButton(actions.restoreLogin, Modifier.fillMaxWidth(), enabled = !screen.busy, content = L.lambda1283768874)
+            OutlinedButton(actions.restoreLogin, Modifier.fillMaxWidth(), enabled = !screen.busy, content = L.restoreLoginLabel)
         }
     }
 }
@@ -121,25 +121,25 @@ private fun AccountBar(screen: ScreenState, profile: Profile, actions: ScreenAct
             Text(profile.email, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Box {
-            TextButton({ open = true }, content = L.lambda1420978215)
+            TextButton({ open = true }, content = L.accountLabel)
             DropdownMenu(open, { open = false }) {
                 @Composable
                 fun item(label: @Composable () -> Unit, action: () -> Unit) =
                     DropdownMenuItem(text = label, onClick = { open = false; action() }, enabled = !screen.busy)
-                item(L.lambdaMinus1807802689, actions.feedback)
-                if (actions.auditEnabled) item(L.lambda414302468, actions.audit)
+                item(L.feedbackLabel, actions.feedback)
+                if (actions.auditEnabled) item(L.auditLabel, actions.audit)
                 if (profile.role == "admin") {
-                    item(L.lambdaMinus44229971, actions.registerUser)
-                    item(L.lambda1716986700, actions.manageRoles)
+                    item(L.registerUserLabel, actions.registerUser)
+                    item(L.manageRolesLabel, actions.manageRoles)
                 }
-                item(L.lambdaMinus888539736, actions.notificationSettings)
-                item(L.lambda872676935, actions.aiSettings)
-                item(L.lambdaMinus1661073690, actions.checkUpdates)
+                item(L.notificationSettingsLabel, actions.notificationSettings)
+                item(L.aiSettingsLabel, actions.aiSettings)
+                item(L.checkUpdatesLabel, actions.checkUpdates)
                 if (screen.scope != null) {
-                    item(L.lambda944452746, actions.settings)
+                    item(L.settingsLabel, actions.settings)
                     item({ Text("ゴミ箱") }, actions.trash)
                 }
-                item(L.lambda100142981, actions.logout)
+                item(L.logoutLabel, actions.logout)
             }
         }
     }
@@ -148,7 +148,7 @@ private fun AccountBar(screen: ScreenState, profile: Profile, actions: ScreenAct
 @Composable
 private fun DriveList(profile: Profile, actions: ScreenActions) {
     LazyColumn(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item(content = L.lambda1195985726)
+        item(content = L.driveListHeader)
         items(profile.scopes) { scope ->
             Surface(
                 Modifier.fillMaxWidth().clickable { actions.scope(scope) },
@@ -161,7 +161,7 @@ private fun DriveList(profile: Profile, actions: ScreenActions) {
                 }
             }
         }
-        if (profile.scopes.isEmpty()) item(content = L.lambdaMinus1923568445)
+        if (profile.scopes.isEmpty()) item(content = L.noDrivesNotice)
     }
 }
 
@@ -176,7 +176,7 @@ private fun ColumnScope.Folder(
     val folder = listing?.folder
     val writable = screen.scope?.accessMode == "write"
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(actions.back, enabled = !screen.busy, content = L.lambdaMinus2137505686)
+        TextButton(actions.back, enabled = !screen.busy, content = L.backLabel)
         Breadcrumbs(screen, actions, Modifier.weight(1f))
         if (folder != null && folder.path.isNotEmpty()) {
             FavoriteButton(folder, favoritesState, !screen.busy) { actions.toggleFavorite(folder) }
@@ -184,15 +184,15 @@ private fun ColumnScope.Folder(
     }
     if (folder != null) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(actions.refresh, enabled = !screen.busy, content = L.lambda1216018888)
-            if (folder.path.isNotEmpty()) TextButton({ actions.manageShare(folder) }, enabled = !screen.busy, content = L.lambdaMinus826008691)
+            TextButton(actions.refresh, enabled = !screen.busy, content = L.refreshLabel)
+            if (folder.path.isNotEmpty()) TextButton({ actions.manageShare(folder) }, enabled = !screen.busy, content = L.manageShareLabel)
             if (writable && (folder.can("create_file") || folder.can("create_folder"))) {
                 var add by remember { mutableStateOf(false) }
                 Box {
-                    TextButton({ add = true }, enabled = !screen.busy, content = L.lambda944525853)
+                    TextButton({ add = true }, enabled = !screen.busy, content = L.addLabel)
                     DropdownMenu(add, { add = false }) {
-                        if (folder.can("create_file")) DropdownMenuItem(text = L.lambda1928202291, onClick = { add = false; actions.upload() })
-                        if (folder.can("create_folder")) DropdownMenuItem(text = L.lambda1127698922, onClick = { add = false; actions.name("create", null) })
+                        if (folder.can("create_file")) DropdownMenuItem(text = L.uploadLabel, onClick = { add = false; actions.upload() })
+                        if (folder.can("create_folder")) DropdownMenuItem(text = L.createFolderLabel, onClick = { add = false; actions.name("create", null) })
                     }
                 }
             }
@@ -202,7 +202,7 @@ private fun ColumnScope.Folder(
         Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { actions.ai() },
         shape = RoundedCornerShape(12.dp),
         color = MaterialTheme.colorScheme.secondaryContainer,
-    ) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, content = L.lambda139545779) }
+    ) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, content = L.askAiContent) }
     FavoritesPanel(screen.scope?.context, favoritesState, !screen.busy, actions)
     StorageIndicator(resourcesState)
     if (screen.selectedIds.isNotEmpty()) SelectionBar(screen, actions, writable)
@@ -212,7 +212,7 @@ private fun ColumnScope.Folder(
             EntryRow(screen.entries[index], screen, actions, writable)
         }
         if (listing?.nextCursor != null) item {
-            TextButton(actions.more, Modifier.fillMaxWidth(), enabled = !screen.busy, content = L.lambda1807697100)
+            TextButton(actions.more, Modifier.fillMaxWidth(), enabled = !screen.busy, content = L.moreLabel)
         }
     }
 }
@@ -245,12 +245,12 @@ private fun SelectionBar(screen: ScreenState, actions: ScreenActions, writable: 
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 val idle = !screen.busy && selected.isNotEmpty()
                 if (writable) {
-                    TextButton({ actions.selectionDestination("move") }, enabled = idle && selected.all { it.can("move") }, content = L.lambda1590700465)
-                    TextButton({ actions.selectionDestination("copy") }, enabled = idle && selected.all { it.can("copy") }, content = L.lambda491044314)
-                    TextButton(actions.selectionDelete, enabled = idle && selected.all { it.can("delete") }, content = L.lambdaMinus2118023047)
+                    TextButton({ actions.selectionDestination("move") }, enabled = idle && selected.all { it.can("move") }, content = L.moveButtonLabel)
+                    TextButton({ actions.selectionDestination("copy") }, enabled = idle && selected.all { it.can("copy") }, content = L.copyButtonLabel)
+                    TextButton(actions.selectionDelete, enabled = idle && selected.all { it.can("delete") }, content = L.deleteButtonLabel)
                 }
-                TextButton(actions.clearSelection, enabled = !screen.busy, content = L.lambda1714007425)
-                TextButton(actions.selectAll, enabled = !screen.busy, content = L.lambda898874040)
+                TextButton(actions.clearSelection, enabled = !screen.busy, content = L.clearSelectionLabel)
+                TextButton(actions.selectAll, enabled = !screen.busy, content = L.selectAllLabel)
             }
         }
     }
@@ -271,23 +271,23 @@ private fun EntryRow(entry: Entry, screen: ScreenState, actions: ScreenActions, 
             if (!folder) Text(settingsBytes(entry.size), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (!folder && entry.canDownload && previewKind(entry.name, entry.mimeType, true) != PreviewKind.UNSUPPORTED) {
-            IconButton({ actions.preview(entry) }, Modifier.testTag("preview-${entry.name}"), !screen.busy, content = L.lambda328221650)
+            IconButton({ actions.preview(entry) }, Modifier.testTag("preview-${entry.name}"), !screen.busy, content = L.previewIcon)
         }
         Box {
-            IconButton({ menu = true }, Modifier.testTag("menu-${entry.name}"), !screen.busy, content = L.lambda1086083212)
+            IconButton({ menu = true }, Modifier.testTag("menu-${entry.name}"), !screen.busy, content = L.menuIcon)
             DropdownMenu(menu, { menu = false }) {
                 @Composable
                 fun item(label: @Composable () -> Unit, shown: Boolean, action: () -> Unit) {
                     if (shown) DropdownMenuItem(text = label, onClick = { menu = false; action() })
                 }
-                item(L.lambda1840583568, !folder && entry.canDownload) { actions.save(entry) }
-                item(L.lambdaMinus1228720953, folder && entry.canOpen) { actions.open(entry) }
-                item(L.lambdaMinus332489783, true) { actions.manageShare(entry) }
-                item(L.lambda115625802, entry.canOpen || entry.canDownload) { actions.share(entry) }
-                item(L.lambda563741387, writable && entry.can("rename")) { actions.name("rename", entry) }
-                item(L.lambda1011856972, writable && entry.can("move")) { actions.destination(entry, "move") }
-                item(L.lambda1459972557, writable && entry.can("copy")) { actions.destination(entry, "copy") }
-                item(L.lambda1908088142, writable && entry.can("delete")) { actions.delete(entry) }
+                item(L.saveMenuLabel, !folder && entry.canDownload) { actions.save(entry) }
+                item(L.openMenuLabel, folder && entry.canOpen) { actions.open(entry) }
+                item(L.manageShareMenuLabel, true) { actions.manageShare(entry) }
+                item(L.shareMenuLabel, entry.canOpen || entry.canDownload) { actions.share(entry) }
+                item(L.renameLabel, writable && entry.can("rename")) { actions.name("rename", entry) }
+                item(L.moveMenuLabel, writable && entry.can("move")) { actions.destination(entry, "move") }
+                item(L.copyMenuLabel, writable && entry.can("copy")) { actions.destination(entry, "copy") }
+                item(L.deleteMenuLabel, writable && entry.can("delete")) { actions.delete(entry) }
             }
         }
     }
@@ -298,10 +298,10 @@ private fun NameDialog(prompt: NamePrompt, actions: ScreenActions) {
     var name by remember(prompt) { mutableStateOf(prompt.source?.name.orEmpty()) }
     AlertDialog(
         onDismissRequest = actions.dismissPrompt,
-        confirmButton = { TextButton({ actions.submitName(name) }, enabled = validFileName(name), content = L.lambdaMinus1955367887) },
-        dismissButton = { TextButton(actions.dismissPrompt, content = L.lambdaMinus1467320781) },
-        title = if (prompt.mode == "create") L.lambda1127698922 else L.lambda563741387,
-        text = { OutlinedTextField(name, { name = it }, Modifier.testTag("name-field"), label = L.lambdaMinus1454579895, singleLine = true) },
+        confirmButton = { TextButton({ actions.submitName(name) }, enabled = validFileName(name), content = L.confirmNameLabel) },
+        dismissButton = { TextButton(actions.dismissPrompt, content = L.cancelNameLabel) },
+        title = if (prompt.mode == "create") L.createFolderLabel else L.renameLabel,
+        text = { OutlinedTextField(name, { name = it }, Modifier.testTag("name-field"), label = L.nameFieldLabel, singleLine = true) },
     )
 }
 
@@ -309,9 +309,9 @@ private fun NameDialog(prompt: NamePrompt, actions: ScreenActions) {
 private fun DeleteDialog(targets: List<Entry>, actions: ScreenActions) {
     AlertDialog(
         onDismissRequest = actions.dismissPrompt,
-        confirmButton = { TextButton(actions.confirmDelete, content = L.lambdaMinus115419845) },
-        dismissButton = { TextButton(actions.dismissPrompt, content = L.lambda3021629) },
-        title = L.lambda549533378,
+        confirmButton = { TextButton(actions.confirmDelete, content = L.confirmDeleteLabel) },
+        dismissButton = { TextButton(actions.dismissPrompt, content = L.cancelDeleteLabel) },
+        title = L.deleteTitle,
         text = {
             val subject = if (targets.size == 1) "「${targets.single().name}」" else "${targets.size}件"
             Text("${subject}をゴミ箱へ移します。フォルダーは中の項目も含みます。")
@@ -333,16 +333,16 @@ private fun DestinationDialog(destination: DestinationState, actions: ScreenActi
                 enabled = folder != null && !destination.busy && destination.error == null &&
                     destination.sources.all { canReceive(it, folder, destination.mode) } &&
                     (single == null || validFileName(name)),
-                content = if (destination.mode == "move") L.lambda1590700465 else L.lambda491044314,
+                content = if (destination.mode == "move") L.moveButtonLabel else L.copyButtonLabel,
             )
         },
-        dismissButton = { TextButton(actions.destinationClose, content = L.lambda1619147639) },
+        dismissButton = { TextButton(actions.destinationClose, content = L.closeDestinationLabel) },
         title = { Text("${verb}先を選んでください") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (destination.parents.isNotEmpty()) {
-                        TextButton(actions.destinationBack, enabled = !destination.busy, content = L.lambdaMinus2137505686)
+                        TextButton(actions.destinationBack, enabled = !destination.busy, content = L.backLabel)
                     }
                     Text(folder?.path?.joinToString(" › ")?.ifEmpty { null } ?: "ドライブ", Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
@@ -354,20 +354,20 @@ private fun DestinationDialog(destination: DestinationState, actions: ScreenActi
                 if (destination.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
                 destination.error?.let {
                     Text(it, color = MaterialTheme.colorScheme.error)
-                    TextButton(actions.destinationRetry, content = L.lambdaMinus1847968561)
+                    TextButton(actions.destinationRetry, content = L.retryDestinationLabel)
                 }
                 val folders = destination.entries.filter { it.kind == "folder" }
                 LazyColumn(Modifier.heightIn(max = 320.dp).testTag("destinations")) {
                     items(folders.size, key = { folders[it].id }, contentType = DestinationContentTypeOf(DestinationNullKey, folders)) { index ->
                         DestinationFolderItem(folders, destination, actions)(this, index)
                     }
-                    if (folders.isEmpty() && !destination.busy) item(content = L.lambda1224939044)
+                    if (folders.isEmpty() && !destination.busy) item(content = L.noFoldersNotice)
                     if (destination.listing?.nextCursor != null) item {
-                        TextButton(actions.destinationMore, enabled = !destination.busy, content = L.lambdaMinus488598992)
+                        TextButton(actions.destinationMore, enabled = !destination.busy, content = L.destinationMoreLabel)
                     }
                 }
                 if (single != null) {
-                    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = L.lambdaMinus1454579895, singleLine = true)
+                    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = L.nameFieldLabel, singleLine = true)
                 }
             }
         },

@@ -16,13 +16,13 @@ import androidx.compose.runtime.Composable
  * which is possible because its body reads no state.
  */
 object ComposableSingletonsDriveSettingsDialog {
-  internal val `lambda$950160643`: @Composable() (RowScope.() -> Unit) =
+  internal val reloadLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(950160643, false, @Composable {
     it: RowScope ->
         Text(text = "再読込")
   })
 
-  internal val `lambda$-1526395723`: @Composable() (RowScope.() -> Unit) =
+  internal val saveLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-1526395723, false, @Composable {
     it: RowScope ->
         Text(text = "保存")
@@ -32,37 +32,37 @@ object ComposableSingletonsDriveSettingsDialog {
    * This "close" label repeats the one near the end; the two have separate keys and instances, so
    * either can be edited alone.
    */
-  internal val `lambda$-1352738322`: @Composable() (RowScope.() -> Unit) =
+  internal val closeLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-1352738322, false, @Composable {
     it: RowScope ->
         Text(text = "閉じる")
   })
 
-  internal val `lambda$1516149876`: @Composable() (RowScope.() -> Unit) =
+  internal val confirmLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(1516149876, false, @Composable {
     it: RowScope ->
         Text(text = "確定")
   })
 
-  internal val `lambda$-514056635`: @Composable() (RowScope.() -> Unit) =
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-514056635, false, @Composable {
     it: RowScope ->
         Text(text = "キャンセル")
   })
 
-  internal val `lambda$-1763306500`: @Composable() (RowScope.() -> Unit) =
+  internal val removeGroupLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-1763306500, false, @Composable {
     it: RowScope ->
         Text(text = "外す")
   })
 
-  internal val `lambda$-1685370209`: @Composable() (RowScope.() -> Unit) =
+  internal val addGroupLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(-1685370209, false, @Composable {
     it: RowScope ->
         Text(text = "グループを追加")
   })
 
-  internal val `lambda$1384246005`: @Composable() (RowScope.() -> Unit) =
+  internal val closeChooserLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(1384246005, false, @Composable {
     it: RowScope ->
         Text(text = "閉じる")
@@ -72,11 +72,11 @@ object ComposableSingletonsDriveSettingsDialog {
    * This is the only label with no RowScope receiver, so it fits a slot typed as a plain
    * composable; it reads "search by name".
    */
-  internal val `lambda$554542129`: @Composable() () -> Unit = composableLambdaInstance(554542129, false, @Composable {
+  internal val searchTitle: @Composable() () -> Unit = composableLambdaInstance(554542129, false, @Composable {
     Text(text = "名前で検索")
   })
 
-  internal val `lambda$2079134574`: @Composable() (RowScope.() -> Unit) =
+  internal val searchLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(2079134574, false, @Composable {
     it: RowScope ->
         Text(text = "検索")

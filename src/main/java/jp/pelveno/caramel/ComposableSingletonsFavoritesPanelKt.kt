@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsFavoritesPanel {
-  internal val `lambda$154026117`: @Composable() (RowScope.() -> Unit) =
+  internal val reloadLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(154026117, false, @Composable {
     it: RowScope ->
         Text(text = "再読込み")
@@ -18,7 +18,7 @@ object ComposableSingletonsFavoritesPanel {
   /**
    * Each label keeps its own distinct integer key.
    */
-  internal val `lambda$643098204`: @Composable() (RowScope.() -> Unit) =
+  internal val releaseLabel: @Composable() (RowScope.() -> Unit) =
       composableLambdaInstance(643098204, false, @Composable {
     it: RowScope ->
         Text(text = "解除")

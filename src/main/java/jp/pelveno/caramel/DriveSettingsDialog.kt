@@ -55,8 +55,8 @@ fun DriveSettingsDialog(controller: DriveSettingsController, onDismiss: () -> Un
         SettingsModalContent(
             title = "Xdriveの設定",
             actions = {
-                TextButton(controller::reload, enabled = !state.busy, content = D.`lambda$950160643`)
-                TextButton(onDismiss, content = D.`lambda$-1352738322`)
+                TextButton(controller::reload, enabled = !state.busy, content = D.reloadLabel)
+                TextButton(onDismiss, content = D.closeLabel)
             },
         ) {
             LazyRow(Modifier.testTag("settings-sections")) {
@@ -85,8 +85,8 @@ fun DriveSettingsDialog(controller: DriveSettingsController, onDismiss: () -> Un
     confirmation?.let { pending ->
         AlertDialog(
             onDismissRequest = { confirmation = null },
-            confirmButton = { TextButton({ confirmation = null; pending.apply() }, content = D.`lambda$1516149876`) },
-            dismissButton = { TextButton({ confirmation = null }, content = D.`lambda$-514056635`) },
+            confirmButton = { TextButton({ confirmation = null; pending.apply() }, content = D.confirmLabel) },
+            dismissButton = { TextButton({ confirmation = null }, content = D.cancelLabel) },
             title = { Text(pending.title) },
             text = { Text(pending.message) },
         )
@@ -95,9 +95,9 @@ fun DriveSettingsDialog(controller: DriveSettingsController, onDismiss: () -> Un
         var query by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { chooser = null },
-            confirmButton = { TextButton({ controller.search(query, item) }, enabled = !state.busy && query.isNotBlank(), content = D.`lambda$2079134574`) },
-            dismissButton = { TextButton({ chooser = null }, content = D.`lambda$1384246005`) },
-            title = D.`lambda$554542129`,
+            confirmButton = { TextButton({ controller.search(query, item) }, enabled = !state.busy && query.isNotBlank(), content = D.searchLabel) },
+            dismissButton = { TextButton({ chooser = null }, content = D.closeChooserLabel) },
+            title = D.searchTitle,
             text = {
                 Column {
                     OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().testTag("settings-search"), singleLine = true)
@@ -140,12 +140,12 @@ private fun SettingFields(
                     groups.forEach { group ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(group, Modifier.weight(1f))
-                            TextButton({ set(JsonArray((groups - group).map(::JsonPrimitive)).toString()) }, enabled = editable, content = D.`lambda$-1763306500`)
+                            TextButton({ set(JsonArray((groups - group).map(::JsonPrimitive)).toString()) }, enabled = editable, content = D.removeGroupLabel)
                         }
                     }
                     TextButton({
                         choose(true, "") { picked -> set(JsonArray((groups + picked.id).distinct().map(::JsonPrimitive)).toString()) }
-                    }, enabled = editable, content = D.`lambda$-1685370209`)
+                    }, enabled = editable, content = D.addGroupLabel)
                 }
                 field.kind == "frequency" || field.choices.isNotEmpty() -> {
                     Text(field.label)
@@ -171,6 +171,6 @@ private fun SettingFields(
         }
     }
     val changed = values.filter { (key, value) -> page.fields.first { it.key == key }.value != value }
-    Button({ controller.change("save", changed) }, enabled = enabled && changed.isNotEmpty(), content = D.`lambda$-1526395723`)
+    Button({ controller.change("save", changed) }, enabled = enabled && changed.isNotEmpty(), content = D.saveLabel)
     HorizontalDivider()
 }
