@@ -26,16 +26,16 @@ class NotificationApi(private val api: CaramelApi = CaramelApi()) {
                 .put("device_id", deviceId)
                 .put("secret", secret)
                 .toString()
-        val object_ = JSONObject(api.post("/v1/notifications/register", body, googleToken))
+        val response = JSONObject(api.post("/v1/notifications/register", body, googleToken))
         // A response that does not echo this request_id and schema 1 throws instead of giving a
         // credential.
-        require(object_.getInt("schema_version") == 1 && object_.getString("request_id") == requestId)
+        require(response.getInt("schema_version") == 1 && response.getString("request_id") == requestId)
 
         return NotificationCredential(
             deviceId = deviceId,
             secret = secret,
-            accountId = object_.getString("account_id"),
-            expiresAt = object_.getLong("expires_at"),
+            accountId = response.getString("account_id"),
+            expiresAt = response.getLong("expires_at"),
         )
     }
 
