@@ -12,33 +12,30 @@ object ComposableSingletonsPersonalAiSettings {
   /**
    * Tracking is off because the body reads no changing values.
    */
-  internal val `lambda$1707052529`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val connectLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1707052529, false,
       @Composable fun RowScope.() {
         Text("Continue with ChatGPT")
       })
 
-  /**
-   * An underscore in the name marks a negative key: lambda$_2027586041 carries key -2027586041.
-   */
-  internal val `lambda$_2027586041`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val disconnectLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -2027586041, false,
       @Composable fun RowScope.() {
         Text("接続を解除")
       })
-  internal val `lambda$835657419`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val chooseAccountLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
       835657419, false,
       @Composable fun RowScope.() {
         Text("ChatGPTアカウントを選択")
       })
 
-  internal val `lambda$1640966186`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val addAccountLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1640966186, false,
       @Composable fun RowScope.() {
         Text("別のアカウントを追加")
       })
 
-  internal val `lambda$_434529949`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val manageUsageLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -434529949, false,
       @Composable fun RowScope.() {
         Text("ChatGPTの利用状況を管理")

@@ -38,14 +38,14 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
             onClick = { controller.connect() },
             modifier = Modifier.fillMaxWidth(),
             enabled = actionsEnabled,
-            content = ComposableSingletonsPersonalAiSettings.`lambda$1707052529`,
+            content = ComposableSingletonsPersonalAiSettings.connectLabel,
         )
     } else {
         Text(state.label, style = MaterialTheme.typography.bodyMedium)
         TextButton(
             onClick = controller::disconnect,
             enabled = actionsEnabled,
-            content = ComposableSingletonsPersonalAiSettings.`lambda$_2027586041`,
+            content = ComposableSingletonsPersonalAiSettings.disconnectLabel,
         )
     }
     // The add button shows even with no saved accounts. The select menu needs at least one.
@@ -56,7 +56,7 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
                     onClick = { showAccountMenu = true },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = actionsEnabled,
-                    content = ComposableSingletonsPersonalAiSettings.`lambda$835657419`,
+                    content = ComposableSingletonsPersonalAiSettings.chooseAccountLabel,
                 )
                 DropdownMenu(
                     expanded = showAccountMenu,
@@ -78,7 +78,7 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
             onClick = controller::addAccount,
             modifier = Modifier.fillMaxWidth(),
             enabled = actionsEnabled,
-            content = ComposableSingletonsPersonalAiSettings.`lambda$1640966186`,
+            content = ComposableSingletonsPersonalAiSettings.addAccountLabel,
         )
     }
     // Model and effort choices appear only after connecting.
@@ -122,7 +122,7 @@ fun PersonalAiSettings(state: AiState, controller: PersonalAiController) {
     // confirmation.
     TextButton(
         onClick = controller::manageUsage,
-        content = ComposableSingletonsPersonalAiSettings.`lambda$_434529949`,
+        content = ComposableSingletonsPersonalAiSettings.manageUsageLabel,
     )
     Text("画像は同じ本人のWindows版で生成します。Windows版の起動とChatGPT接続が必要です。", style = MaterialTheme.typography.bodySmall)
     if (state.busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
