@@ -24,7 +24,7 @@ class DecodedAudio(
      * per sample, e.g. 16,000 samples need 64,000 bytes.
      */
     init {
-        if (sampleCount !in 1..sampleCount_MAXIMUM ||
+        if (sampleCount !in 1..ATTACHMENT_AUDIO_MAX_SAMPLES ||
             file.length() != sampleCount * FLOAT_BYTES) {
             throw IllegalArgumentException("音声の変換結果を確認できません。")
         }
@@ -92,7 +92,6 @@ class DecodedAudio(
     private companion object {
         private const val FLOAT_BYTES = Float.SIZE_BYTES
         private const val CHUNK_SAMPLES = 4_096
-        private const val sampleCount_MAXIMUM = 86_400_000L
         private const val MAXIMUM_READ_SAMPLES = 192_000L
         private const val MAXIMUM_DURATION_SECONDS = 12.000001
         private const val TRANSCODED_SAMPLE_RATE = 16_000.0
