@@ -308,3 +308,6 @@ class ChatGptPlanAuth(
         http.cancel()
     }
 }
+
+/** Suspending block that does nothing. */
+val noOpSuspendBlock = suspend {}
