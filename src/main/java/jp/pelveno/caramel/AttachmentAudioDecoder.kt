@@ -1,3 +1,5 @@
+@file:JvmName("AttachmentAudioDecoderKt")
+
 package jp.pelveno.caramel
 
 import android.media.AudioFormat
@@ -14,6 +16,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
+const val ATTACHMENT_AUDIO_SAMPLE_RATE = 16_000
+
+/**
+ * 90 minutes of mono audio: 90 × 60 × 16,000 = 86,400,000 samples.
+ */
+const val ATTACHMENT_AUDIO_MAX_SAMPLES = 90L * 60L * ATTACHMENT_AUDIO_SAMPLE_RATE
+
+private const val MAX_AUDIO_BYTES = 200L * 1_024L * 1_024L
+
+private const val CODEC_WAIT_US = 10_000L
+
+private const val CODEC_STALL_NS = 30_000_000_000L
+
+fun MediaFormat.integerOr(key: String, fallback: Int): Int = if (containsKey(key)) getInteger(key) else fallback
+
 /** Decodes the first audio track of a file into PCM on the IO dispatcher. */
 object AttachmentAudioDecoder {
     suspend fun decode(source: File, destination: File): DecodedAudio {
@@ -27,7 +44,7 @@ object AttachmentAudioDecoder {
                 fun checkpoint() = priorContext.ensureActive()
                 checkpoint()
                 // Accepts 1 to 209,715,200 bytes (200 MiB); an empty file is rejected.
-                require(source.isFile && source.length() in 1L..200L * 1024L * 1024L) {
+                require(source.isFile && source.length() in 1L..MAX_AUDIO_BYTES) {
                     "音声が空か、読取上限の200MiBを超えています。"
                 }
                 // The destination must be a new file that is not the source; createNewFile fails
@@ -109,7 +126,7 @@ object AttachmentAudioDecoder {
                                     checkpoint()
                                     var progressed = false
                                     if (!inputEnded) {
-                                        val inputIndex = activeDecoder.dequeueInputBuffer(10_000)
+                                        val inputIndex = activeDecoder.dequeueInputBuffer(CODEC_WAIT_US)
                                         if (inputIndex >= 0) {
                                             val input = activeDecoder.getInputBuffer(inputIndex)
                                                 ?: throw IOException("音声の入力領域を取得できません。")
@@ -153,7 +170,7 @@ object AttachmentAudioDecoder {
                                             progressed = true
                                         }
                                     }
-                                    val outputIndex = activeDecoder.dequeueOutputBuffer(bufferInfo, 10_000)
+                                    val outputIndex = activeDecoder.dequeueOutputBuffer(bufferInfo, CODEC_WAIT_US)
                                     if (outputIndex >= 0) {
                                         try {
                                             // Codec-config buffers and empty buffers, such as a
@@ -187,7 +204,7 @@ object AttachmentAudioDecoder {
                                         lastProgressNanos = System.nanoTime()
                                     } else {
                                         // Give up when the codec makes no progress for 30 seconds.
-                                        if (System.nanoTime() - lastProgressNanos > 30_000_000_000L) {
+                                        if (System.nanoTime() - lastProgressNanos > CODEC_STALL_NS) {
                                             throw IOException("音声のデコードが進まないため停止しました。")
                                         }
                                     }
